@@ -1,0 +1,4 @@
+package com.dianping.codelog;
+
+public final class R {
+}
