@@ -81,6 +81,8 @@ public class DeployHandler extends Handler {
 
     private void handleRestartCommand(Message msg, Message reply) throws RemoteException {
         try {
+            DeployManager.stopJettyService(IJettyApplication.application);
+            DeployManager.startJettyService(IJettyApplication.application);
             reply.arg1 = RESULT_SUCCESS;
         } catch (Exception e) {
             reply.arg1 = RESULT_FAILED;

@@ -1,0 +1,109 @@
+package com.sankuai.ijetty;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * Android's part for the container under Robolectric, and no more: runs the main looper, and
+ * creates, starts, binds and destroys the services that the app starts, binds and stops (a bound
+ * service outlives stopService, as on Android).
+ */
+public class AndroidHost {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication shadowApp = shadowOf(app);
+    private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private final List<String> bound = new ArrayList<>();
+    private int startId;
+
+    /** Delivers what is pending: main looper messages, then service stops and starts. */
+    public void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowApp.getNextStoppedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (!bound.contains(name) && services.containsKey(name)) {
+                services.remove(name).destroy();
+                publishRunning();
+            }
+        }
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            service(intent).withIntent(intent).startCommand(0, ++startId);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Binds a client to the service of that intent, creating it if needed. */
+    public IBinder bind(Intent intent) {
+        bound.add(intent.getComponent().getClassName());
+        return service(intent).get().onBind(intent);
+    }
+
+    /** Pumps until the condition holds; false after the timeout. */
+    public boolean await(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            pump();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** Destroys every running service, as when the process ends. */
+    public void shutdown() {
+        bound.clear();
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
+        publishRunning();
+        pump();
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private ServiceController<? extends Service> service(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = services.get(name);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService((Class) Class.forName(name), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(name, e);
+            }
+            services.put(name, controller);
+            publishRunning();
+        }
+        return controller;
+    }
+
+    private void publishRunning() {
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (String name : services.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, name);
+            running.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+    }
+}
