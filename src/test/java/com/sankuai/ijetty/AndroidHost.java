@@ -2,15 +2,23 @@ package com.sankuai.ijetty;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -19,24 +27,40 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
- * Android's part for the container under Robolectric, and no more: runs the main looper, and
- * creates, starts, binds and destroys the services that the app starts, binds and stops (a bound
- * service outlives stopService, as on Android).
+ * Android's part for the container under Robolectric, and no more: runs the main looper, starts
+ * activities with a data URI and destroys them when they finish, and creates, starts, binds and
+ * destroys the services that the app starts, binds and stops (a bound service outlives
+ * stopService, as on Android).
  */
 public class AndroidHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final List<String> bound = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private int startId;
 
-    /** Delivers what is pending: main looper messages, then service stops and starts. */
+    /** Starts the activity with a data URI, as another app's VIEW intent would. */
+    public <T extends Activity> T launch(Class<T> activityClass, String uri) {
+        ActivityController<T> controller =
+                Robolectric.buildActivity(activityClass, new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).create();
+        activities.add(controller);
+        return controller.get();
+    }
+
+    /** Delivers what is pending: main looper messages, destroys finished activities, then stops and starts services. */
     public void pump() {
         shadowOf(Looper.getMainLooper()).idle();
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                controller.destroy();
+            }
+        }
         Intent intent;
         while ((intent = shadowApp.getNextStoppedService()) != null) {
             String name = intent.getComponent().getClassName();
@@ -46,7 +70,9 @@ public class AndroidHost {
             }
         }
         while ((intent = shadowApp.getNextStartedService()) != null) {
-            service(intent).withIntent(intent).startCommand(0, ++startId);
+            if (app.getPackageName().equals(intent.getComponent().getPackageName())) {
+                service(intent).withIntent(intent).startCommand(0, ++startId);
+            }
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -81,6 +107,17 @@ public class AndroidHost {
         pump();
     }
 
+    /** How many broadcasts of that action the app has sent. */
+    public int broadcasts(String action) {
+        int count = 0;
+        for (Intent intent : shadowApp.getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     @SuppressWarnings({"unchecked", "rawtypes"})
     private ServiceController<? extends Service> service(Intent intent) {
         String name = intent.getComponent().getClassName();
@@ -105,5 +142,22 @@ public class AndroidHost {
             running.add(info);
         }
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+    }
+
+    /** For the launcher and tests: whether something listens on that port of 127.0.0.1. */
+    public static boolean isOpen(int port) {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** For the launcher and tests: the body of a GET. */
+    public static String get(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 }

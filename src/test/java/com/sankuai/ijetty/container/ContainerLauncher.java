@@ -1,20 +1,18 @@
 package com.sankuai.ijetty.container;
 
-import android.content.Intent;
-import android.net.Uri;
-
 import com.sankuai.ijetty.AndroidHost;
 import com.sankuai.ijetty.IJettyApplication;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the app as Android would (Robolectric creates ContainerApplication from the manifest),
- * delivers the data URI -Duri=... to MainActivity and keeps serving until interrupted.
+ * delivers each data URI of -Duri="URI [URI ...]" to MainActivity, the next one 3 s after the
+ * previous activity finished, and keeps serving until interrupted.
  * Run: mvn -q test -Dtest=ContainerLauncher -Duri='ijetty://container?command=12'
  */
 @RunWith(RobolectricTestRunner.class)
@@ -22,18 +20,18 @@ public class ContainerLauncher {
 
     @Test
     public void run() throws InterruptedException {
-        String uri = System.getProperty("uri", "ijetty://container?command=12");
         System.out.println("JETTY_DIR: " + IJettyApplication.JETTY_DIR);
-        System.out.println("URI: " + uri);
         AndroidHost host = new AndroidHost();
-        ActivityController<MainActivity> activity =
-                Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).create();
+        for (String uri : System.getProperty("uri", "ijetty://container?command=12").trim().split("\\s+")) {
+            System.out.println("URI: " + uri);
+            MainActivity activity = host.launch(MainActivity.class, uri);
+            host.await(activity::isFinishing, 60000);
+            host.await(() -> false, 3000);
+            System.out.println("MainActivity finished; port 8080 open: " + AndroidHost.isOpen(8080) + "; JETTY_DIR holds "
+                    + Arrays.toString(IJettyApplication.JETTY_DIR.list()));
+        }
         while (!Thread.currentThread().isInterrupted()) {
             host.pump();
-            if (activity.get().isFinishing() && !activity.get().isDestroyed()) {
-                activity.destroy();
-                System.out.println("MainActivity finished");
-            }
             Thread.sleep(100);
         }
     }

@@ -1,0 +1,72 @@
+package com.sankuai.ijetty.container;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sankuai.ijetty.AndroidHost;
+import com.sankuai.ijetty.IJettyApplication;
+import com.sankuai.ijetty.deployer.ServerManager;
+import com.sankuai.ijetty.war.DeployManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private static final String URI = "ijetty://container?";
+    private final AndroidHost host = new AndroidHost();
+
+    @After
+    public void tearDown() throws InterruptedException {
+        host.shutdown();
+        assertTrue(host.await(() -> !ServerManager.getInstance(RuntimeEnvironment.getApplication()).hasServer(), 20000));
+    }
+
+    @Test
+    public void uriStartsRestartsByStoppingFirstAndStops() throws Exception {
+        assertTrue(host.launch(MainActivity.class, URI + "command=12").isFinishing());
+        assertTrue(host.await(() -> host.broadcasts(DeployManager.START_ACTION) == 1, 30000));
+        assertTrue(AndroidHost.get("http://127.0.0.1:8080/localServer/").contains("localServer"));
+
+        MainActivity restart = host.launch(MainActivity.class, URI + "command=11");
+        assertTrue(host.await(() -> host.broadcasts(DeployManager.START_ACTION) == 2, 30000));
+        assertEquals(1, host.broadcasts(DeployManager.STOP_ACTION));
+        assertTrue(restart.isFinishing());
+
+        MainActivity stop = host.launch(MainActivity.class, URI + "command=13");
+        assertTrue(host.await(() -> host.broadcasts(DeployManager.STOP_ACTION) == 2, 30000));
+        assertTrue(host.await(() -> !AndroidHost.isOpen(8080), 5000));
+        assertTrue(stop.isFinishing());
+    }
+
+    @Test
+    public void warUrlIsDownloadedInstalledAndServed() throws Exception {
+        ByteArrayOutputStream war = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(war)) {
+            zip.putNextEntry(new ZipEntry("index.html"));
+            zip.write("<p>hello war</p>".getBytes());
+        }
+        try (MockWebServer server = new MockWebServer()) {
+            server.enqueue(new MockResponse().setBody(new Buffer().write(war.toByteArray())));
+            server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+            MainActivity activity = host.launch(MainActivity.class,
+                    URI + "war_url=" + server.url("/apps/hello.war"));
+            assertTrue(host.await(activity::isFinishing, 30000));
+        }
+        assertTrue(host.await(() -> host.broadcasts(DeployManager.START_ACTION) == 1, 30000));
+        assertTrue(new File(IJettyApplication.JETTY_DIR, "contexts/hello").exists());
+        assertEquals("<p>hello war</p>", AndroidHost.get("http://127.0.0.1:8080/hello/"));
+    }
+}
