@@ -109,8 +109,24 @@ public class SharkCallFactory implements Call.Factory {
             }
         }
 
-        public void enqueue(Callback callback) {
-
+        public void enqueue(final Callback callback) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    Response response;
+                    try {
+                        response = execute();
+                    } catch (IOException e) {
+                        callback.onFailure(NetCall.this, e);
+                        return;
+                    }
+                    try {
+                        callback.onResponse(NetCall.this, response);
+                    } catch (IOException e) {
+                        logger.error("SharkCallFactoryenqueue() error", e.getMessage());
+                    }
+                }
+            }, TAG).start();
         }
 
         public void cancel() {
