@@ -6,21 +6,29 @@ import com.sankuai.meituan.lx.entity.DeviceType;
 import com.sankuai.meituan.lx.entity.Event;
 import com.sankuai.meituan.lx.entity.Extra;
 
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
 /**
- * README example: reports three events; with argument "offline" they go to the offline gateway.
+ * README example, run on demand (-Dtest=ReporterExample): reports three events to the gateway,
+ * to the offline one with -Dlx.online=false.
  */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class ReporterExample {
 
-    public static void main(String[] args) throws Exception {
+    @Test
+    public void reportThreeEvents() throws InterruptedException {
         Reporter.initialize(Config.build()
-                .setOnline(!(args.length > 0 && "offline".equals(args[0])))
+                .setOnline(Boolean.parseBoolean(System.getProperty("lx.online", "true")))
                 .setDevice(Device.build().setUuid("pos-0001").setDeviceType(DeviceType.build().setValue("POS")))
                 .setChannel("demo").setAppName("example").setAppVersion("1.0"));
         for (int i = 1; i <= 3; i++) {
             Reporter.report(Event.build().setBusinessType("order").setBid("b_" + i),
                     Extra.build().setPoiId(1001).setAction("pay"));
         }
+        // The sender posts every 5 s.
         Thread.sleep(7000);
-        System.exit(0);
     }
 }

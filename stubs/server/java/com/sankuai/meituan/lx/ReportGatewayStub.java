@@ -28,7 +28,7 @@ public class ReportGatewayStub {
                 in = new GZIPInputStream(in);
             }
             JsonObject batch = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-            System.out.println("batch " + exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath()
+            System.out.println("batch " + exchange.getRequestMethod() + " " + exchange.getRequestURI()
                     + " app=" + batch.get("appName") + " version=" + batch.get("appVersion")
                     + " channel=" + batch.get("channel") + " device=" + batch.get("device")
                     + " events=" + batch.getAsJsonArray("events").size());
