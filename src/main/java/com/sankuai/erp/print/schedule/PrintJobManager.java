@@ -118,7 +118,8 @@ public class PrintJobManager implements PrintJobStatusListener {
         }
         mScheduleEntities.clear();
         if (mJobStatusNotifyService != null) {
-            mJobStatusNotifyService.shutdown();
+            // shutdownNow interrupts the take, so the notify loop sees mQuit and ends.
+            mJobStatusNotifyService.shutdownNow();
             mJobStatusNotifyService = null;
         }
     }

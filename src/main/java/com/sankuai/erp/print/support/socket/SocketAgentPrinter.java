@@ -145,8 +145,9 @@ public class SocketAgentPrinter extends AbstractAgentPrinter {
             return false;
         }
         if (mSocketClient != null) {
-            // Disconnects the old client before init replaces it with one for the new address.
-            release();
+            // Disconnects the old client before init replaces it with one for the new address. The
+            // registered callback stays, so status pushes keep reaching it.
+            mSocketClient.disConnect();
         }
         mAddress = addr;
         init();

@@ -1,0 +1,16 @@
+package com.sankuai.data.response;
+
+import lombok.Data;
+
+/*
+ * Stand-in for the print protocol data class of the same name (com.sankuai.data), which no
+ * registry serves. It travels as JSON between the print library and the print server.
+ */
+@Data
+public class ResponsePrintJobStatusTO {
+    private String jobId;
+    private int status;
+    private boolean success;
+    private int errCode;
+    private String msg;
+}
