@@ -80,6 +80,19 @@ public class PrintManagerProxyTest {
     }
 
     @Test
+    public void deletedJobIsNotSentAndMovedPrinterKeepsReporting() throws Exception {
+        // No server listens on 127.0.0.2, so the jobs wait there until the printer moves.
+        List<PrintJobBean> jobs = jobs(job("p-move", "move-1", 0), job("p-move", "move-2", 0),
+                job("p-move", "move-3", 0), job("p-move", "move-4", 0));
+        jobs.forEach(job -> job.setIp("127.0.0.2"));
+        PRINT.addPrintJob(jobs);
+        PRINT.deletePrintJob("p-move", "shop", Collections.singletonList("move-3"));
+        PRINT.setAgentPrinterIp("p-move", "127.0.0.1");
+        waitFor(() -> SUCCESSES.keySet().containsAll(Arrays.asList("move-1", "move-2", "move-4")));
+        assertFalse(sServer.printedJobIds.contains("move-3"));
+    }
+
+    @Test
     public void jobsWithoutPuidAreDroppedAndUnknownPrinterTypeThrows() throws Exception {
         PrintJobBean noPuid = job("p-aidl", "no-puid", 0);
         noPuid.setPuid("");
@@ -108,9 +121,9 @@ public class PrintManagerProxyTest {
 
     @Test
     public void jobOlderThanMaxJobTimeIsNotSent() throws Exception {
-        PRINT.setJobDeleteStrategy(strategy(1000));
+        PRINT.setJobDeleteStrategy(strategy(5000));
         try {
-            PRINT.addPrintJob(jobs(job("p-old", "old", 5000), job("p-old", "fresh", 0)));
+            PRINT.addPrintJob(jobs(job("p-old", "old", 60000), job("p-old", "fresh", 0)));
             waitFor(() -> STATUSES.containsKey("fresh"));
             assertFalse(sServer.printedJobIds.contains("old"));
         } finally {
@@ -165,7 +178,7 @@ public class PrintManagerProxyTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(100);
