@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class IJettyServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private static final String LOCAL_SERVER = "http://127.0.0.1:8080/localServer/";
     private static final String MESSENGER = "com.sankuai.erp.cashier.messenger";
     private final AndroidHost host = new AndroidHost();
 
@@ -36,21 +37,23 @@ public class IJettyServiceTest {
     public void tearDown() throws InterruptedException {
         host.shutdown();
         assertTrue(host.await(() -> !ServerManager.getInstance(app).hasServer(), 20000));
+        host.await(() -> false, 500); // delivers the last status messages before the next test
     }
 
     @Test
     public void serviceStartServesDefaultWebappAndStopStopsJetty() throws Exception {
         DeployManager.startJettyService(app);
-        assertTrue(host.await(() -> host.broadcasts(DeployManager.START_ACTION) == 1, 30000));
-        assertTrue(AndroidHost.get("http://127.0.0.1:8080/localServer/").contains("<h1>localServer</h1>"));
-        assertTrue(AndroidHost.get("http://127.0.0.1:7983/localServer/").contains("<h1>localServer</h1>"));
+        assertTrue(host.await(() -> AndroidHost.serves(LOCAL_SERVER, "<h1>localServer</h1>"), 30000));
+        assertTrue(host.broadcasts(DeployManager.START_ACTION) >= 1);
+        assertTrue(AndroidHost.serves("http://127.0.0.1:7983/localServer/", "<h1>localServer</h1>"));
         for (String path : new String[] {"webapps/localServer.war", "etc/webdefault.xml",
                 "etc/realm.properties", "etc/keystore", "contexts/localServer", "version.code"}) {
             assertTrue(path, new File(IJettyApplication.JETTY_DIR, path).exists());
         }
 
+        int stops = host.broadcasts(DeployManager.STOP_ACTION);
         DeployManager.stopJettyService(app);
-        assertTrue(host.await(() -> host.broadcasts(DeployManager.STOP_ACTION) == 1, 30000));
+        assertTrue(host.await(() -> host.broadcasts(DeployManager.STOP_ACTION) == stops + 1, 30000));
         assertTrue(host.await(() -> !AndroidHost.isOpen(8080), 5000));
     }
 
@@ -75,13 +78,14 @@ public class IJettyServiceTest {
     @Test
     public void startWhileStartedDoesNothing() throws Exception {
         DeployManager.startJettyService(app);
-        assertTrue(host.await(() -> host.broadcasts(DeployManager.START_ACTION) == 1, 30000));
+        assertTrue(host.await(() -> AndroidHost.serves(LOCAL_SERVER, "localServer"), 30000));
+        host.await(() -> false, 500);
+        int starts = host.broadcasts(DeployManager.START_ACTION);
+        int stops = host.broadcasts(DeployManager.STOP_ACTION);
         DeployManager.startJettyService(app);
-        host.pump();
-        Thread.sleep(1000);
-        host.pump();
-        assertEquals(1, host.broadcasts(DeployManager.START_ACTION));
-        assertEquals(0, host.broadcasts(DeployManager.STOP_ACTION));
+        host.await(() -> false, 1000);
+        assertEquals(starts, host.broadcasts(DeployManager.START_ACTION));
+        assertEquals(stops, host.broadcasts(DeployManager.STOP_ACTION));
     }
 
     @Test

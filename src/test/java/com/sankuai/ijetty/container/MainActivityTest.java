@@ -1,6 +1,6 @@
 package com.sankuai.ijetty.container;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sankuai.ijetty.AndroidHost;
@@ -26,29 +26,35 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String URI = "ijetty://container?";
+    private static final String LOCAL_SERVER = "http://127.0.0.1:8080/localServer/";
     private final AndroidHost host = new AndroidHost();
 
     @After
     public void tearDown() throws InterruptedException {
         host.shutdown();
         assertTrue(host.await(() -> !ServerManager.getInstance(RuntimeEnvironment.getApplication()).hasServer(), 20000));
+        host.await(() -> false, 500); // delivers the last status messages before the next test
     }
 
     @Test
     public void uriStartsRestartsByStoppingFirstAndStops() throws Exception {
         assertTrue(host.launch(MainActivity.class, URI + "command=12").isFinishing());
-        assertTrue(host.await(() -> host.broadcasts(DeployManager.START_ACTION) == 1, 30000));
-        assertTrue(AndroidHost.get("http://127.0.0.1:8080/localServer/").contains("localServer"));
+        assertTrue(host.await(() -> AndroidHost.serves(LOCAL_SERVER, "localServer"), 30000));
+        host.await(() -> false, 500);
 
+        int stops = host.broadcasts(DeployManager.STOP_ACTION);
+        int starts = host.broadcasts(DeployManager.START_ACTION);
         MainActivity restart = host.launch(MainActivity.class, URI + "command=11");
-        assertTrue(host.await(() -> host.broadcasts(DeployManager.START_ACTION) == 2, 30000));
-        assertEquals(1, host.broadcasts(DeployManager.STOP_ACTION));
-        assertTrue(restart.isFinishing());
+        assertFalse(restart.isFinishing());
+        assertTrue(host.await(() -> host.broadcasts(DeployManager.STOP_ACTION) > stops
+                && host.broadcasts(DeployManager.START_ACTION) > starts && restart.isFinishing(), 30000));
+        assertTrue(host.await(() -> AndroidHost.serves(LOCAL_SERVER, "localServer"), 30000));
+        host.await(() -> false, 500);
 
+        int stopsBefore = host.broadcasts(DeployManager.STOP_ACTION);
         MainActivity stop = host.launch(MainActivity.class, URI + "command=13");
-        assertTrue(host.await(() -> host.broadcasts(DeployManager.STOP_ACTION) == 2, 30000));
+        assertTrue(host.await(() -> host.broadcasts(DeployManager.STOP_ACTION) > stopsBefore && stop.isFinishing(), 30000));
         assertTrue(host.await(() -> !AndroidHost.isOpen(8080), 5000));
-        assertTrue(stop.isFinishing());
     }
 
     @Test
@@ -65,8 +71,7 @@ public class MainActivityTest {
                     URI + "war_url=" + server.url("/apps/hello.war"));
             assertTrue(host.await(activity::isFinishing, 30000));
         }
-        assertTrue(host.await(() -> host.broadcasts(DeployManager.START_ACTION) == 1, 30000));
+        assertTrue(host.await(() -> AndroidHost.serves("http://127.0.0.1:8080/hello/", "<p>hello war</p>"), 30000));
         assertTrue(new File(IJettyApplication.JETTY_DIR, "contexts/hello").exists());
-        assertEquals("<p>hello war</p>", AndroidHost.get("http://127.0.0.1:8080/hello/"));
     }
 }

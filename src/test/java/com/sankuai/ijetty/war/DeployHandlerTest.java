@@ -30,6 +30,7 @@ public class DeployHandlerTest {
     public void tearDown() throws InterruptedException {
         host.shutdown();
         assertTrue(host.await(() -> !ServerManager.getInstance(RuntimeEnvironment.getApplication()).hasServer(), 20000));
+        host.await(() -> false, 500); // delivers the last status messages before the next test
     }
 
     @Test
@@ -54,13 +55,6 @@ public class DeployHandlerTest {
             assertEquals(new int[] {12, 13, 11, 10}[i], replies.get(i).what);
             assertEquals(20, replies.get(i).arg1);
         }
-        assertTrue(host.await(() -> AndroidHost.isOpen(8080), 30000));
-        assertTrue(host.await(() -> {
-            try {
-                return AndroidHost.get("http://127.0.0.1:8080/localServer/").contains("localServer");
-            } catch (java.io.IOException e) {
-                return false;
-            }
-        }, 30000));
+        assertTrue(host.await(() -> AndroidHost.serves("http://127.0.0.1:8080/localServer/", "localServer"), 30000));
     }
 }
