@@ -95,15 +95,21 @@ public class AndroidHost {
         return false;
     }
 
-    /** Destroys every running service, as when the process ends. */
-    public void shutdown() {
+    /**
+     * Destroys every running service, as when the process ends, then pumps until their work is
+     * done and a while longer, so that no late message reaches the next test.
+     */
+    public void shutdown(BooleanSupplier done) throws InterruptedException {
         bound.clear();
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
         }
         services.clear();
         publishRunning();
-        pump();
+        if (!await(done, 20000)) {
+            throw new IllegalStateException("services still busy");
+        }
+        await(() -> false, 500);
     }
 
     /** How many broadcasts of that action the app has sent. */

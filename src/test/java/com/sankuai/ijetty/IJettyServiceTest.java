@@ -35,9 +35,7 @@ public class IJettyServiceTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        host.shutdown();
-        assertTrue(host.await(() -> !ServerManager.getInstance(app).hasServer(), 20000));
-        host.await(() -> false, 500); // delivers the last status messages before the next test
+        host.shutdown(() -> !ServerManager.getInstance(app).hasServer());
     }
 
     @Test

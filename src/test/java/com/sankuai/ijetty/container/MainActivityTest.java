@@ -31,9 +31,7 @@ public class MainActivityTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        host.shutdown();
-        assertTrue(host.await(() -> !ServerManager.getInstance(RuntimeEnvironment.getApplication()).hasServer(), 20000));
-        host.await(() -> false, 500); // delivers the last status messages before the next test
+        host.shutdown(() -> !ServerManager.getInstance(RuntimeEnvironment.getApplication()).hasServer());
     }
 
     @Test
