@@ -1,10 +1,12 @@
 // Stand-in for com.dianping.nvnetwork.NVDefaultNetworkService (the maker's transport, served by no
-// registry): hands each request on to an OkHttp client.
+// registry): hands each request on to an OkHttp client; answer header names come back capitalized
+// word by word (Content-Type), whatever case the server used.
 package com.dianping.nvnetwork;
 
 import android.content.Context;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -42,7 +44,7 @@ public class NVDefaultNetworkService implements NVNetworkService {
                 HashMap<String, String> headers = new HashMap<>();
                 Headers okHeaders = okResponse.headers();
                 for (int i = 0; i < okHeaders.size(); i++) {
-                    headers.put(okHeaders.name(i), okHeaders.value(i));
+                    headers.put(canonicalName(okHeaders.name(i)), okHeaders.value(i));
                 }
                 return new Response(okResponse.code(), headers, okResponse.body().bytes(), null);
             } finally {
@@ -51,6 +53,20 @@ public class NVDefaultNetworkService implements NVNetworkService {
         } catch (Exception e) {
             return new Response(0, new HashMap<String, String>(), null, e);
         }
+    }
+
+    /**
+     * A header name in the form callers look it up, whatever case the server used: each word
+     * capitalized, as Content-Type.
+     */
+    private static String canonicalName(String name) {
+        char[] chars = name.toLowerCase(Locale.US).toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            if (i == 0 || chars[i - 1] == '-') {
+                chars[i] = Character.toUpperCase(chars[i]);
+            }
+        }
+        return new String(chars);
     }
 
     @Override

@@ -22,7 +22,7 @@ public class Response {
     }
 
     /**
-     * The answer's headers, named as the server sent them.
+     * The answer's headers, each name capitalized word by word (Content-Type).
      */
     public HashMap<String, String> headers() {
         return headers;

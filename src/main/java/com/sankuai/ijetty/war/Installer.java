@@ -38,6 +38,7 @@ public class Installer {
     public static void install(File warFile) throws IOException {
         String name = getWebAppName(warFile);
         File installed = new File(webappsDir(), name + WAR);
+        webappsDir().mkdirs();
         IO.copy(warFile, installed);
         contextsDir().mkdirs();
         FileOutputStream record = new FileOutputStream(new File(contextsDir(), name));

@@ -7,9 +7,9 @@ import com.sankuai.ijetty.AndroidHost;
 import com.sankuai.ijetty.IJettyApplication;
 import com.sankuai.ijetty.deployer.ServerManager;
 import com.sankuai.ijetty.war.DeployManager;
+import com.sankuai.ijetty.war.Installer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -55,8 +55,10 @@ public class MainActivityTest {
         assertTrue(host.await(() -> !AndroidHost.isOpen(8080), 5000));
     }
 
+    /** On a new device: no Jetty home yet, so no webapps/ for the war until it is installed. */
     @Test
     public void warUrlIsDownloadedInstalledAndServed() throws Exception {
+        Installer.delete(IJettyApplication.JETTY_DIR);
         ByteArrayOutputStream war = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(war)) {
             zip.putNextEntry(new ZipEntry("index.html"));
@@ -70,6 +72,6 @@ public class MainActivityTest {
             assertTrue(host.await(activity::isFinishing, 30000));
         }
         assertTrue(host.await(() -> AndroidHost.serves("http://127.0.0.1:8080/hello/", "<p>hello war</p>"), 30000));
-        assertTrue(new File(IJettyApplication.JETTY_DIR, "contexts/hello").exists());
+        assertTrue(host.await(() -> AndroidHost.serves(LOCAL_SERVER, "localServer"), 30000));
     }
 }

@@ -77,9 +77,10 @@ public class SharkCallFactoryTest {
         assertEquals("text/plain; charset=utf-8", recorded.getHeader("Content-Type"));
     }
 
+    /** Header names are found whatever case the server wrote them in. */
     @Test
     public void gzipAnswerIsDecoded() throws Exception {
-        server.enqueue(new MockResponse().setHeader("Content-Type", "text/plain").setHeader("Content-Encoding", "gzip").setBody(gzip("unzipped")));
+        server.enqueue(new MockResponse().setHeader("Content-type", "application/json").setHeader("Content-encoding", "gzip").setBody(gzip("unzipped")));
 
         Response response = factory.newCall(new Request.Builder().url(server.url("/")).build()).execute();
 
@@ -148,7 +149,7 @@ public class SharkCallFactoryTest {
                 answers.add(response.body().string());
             }
         };
-        server.enqueue(new MockResponse().setHeader("Content-Type", "text/plain").setBody("async"));
+        server.enqueue(new MockResponse().setHeader("Content-type", "application/json").setHeader("Content-encoding", "gzip").setBody(gzip("async")));
 
         factory.newCall(new Request.Builder().url(server.url("/")).build()).enqueue(callback);
         assertEquals("async", answers.poll(10, TimeUnit.SECONDS));

@@ -39,7 +39,7 @@ public class SharkInterceptorTest {
     @Test
     public void answersThroughServiceWithDecodedGzip() throws Exception {
         MockWebServer server = new MockWebServer();
-        server.enqueue(new MockResponse().setHeader("Content-Type", "text/plain").setHeader("Content-Encoding", "gzip").setHeader("X-Reply", "yes")
+        server.enqueue(new MockResponse().setHeader("Content-type", "application/json").setHeader("Content-encoding", "gzip").setHeader("X-Reply", "yes")
                 .setBody(SharkCallFactoryTest.gzip("unzipped")));
         server.start(InetAddress.getByName("127.0.0.1"), 0);
         try {
