@@ -13,6 +13,7 @@ import com.sankuai.erp.print.support.socket.SocketActionEnum;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -20,6 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Stand-in for the print server device that SocketAgentPrinter reaches by socket.io on port 9103.
  * It "prints" an added job by logging it, pushes PRINTJOB_STATUS_CHANGE with DONE for it, and
  * answers QUERY_PRINTJOB_STATUS on the request's uuid event (JOB_NOT_EXISTS for unknown jobs).
+ * A job named in unfinishedJobIds stays SUBMIT_ING, as on a printer still printing it.
  * Run: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.print.PrintServer
  */
 public class PrintServer {
@@ -31,6 +33,8 @@ public class PrintServer {
     public final List<String> printedJobIds = new CopyOnWriteArrayList<>();
     /** When false, no status is pushed and clients learn it only by querying. */
     public volatile boolean pushStatus = true;
+    /** Ids of the jobs that never finish: no push, and queries answer SUBMIT_ING. */
+    public final Set<String> unfinishedJobIds = ConcurrentHashMap.newKeySet();
 
     public PrintServer(String host, int port) {
         Configuration config = new Configuration();
@@ -61,8 +65,9 @@ public class PrintServer {
             System.out.println("PrintServer: printing job " + job.getJobId() + " for " + job.getPuid()
                     + ": " + job.getTemplate());
             printedJobIds.add(job.getJobId());
-            mStatuses.put(job.getJobId(), PrintJobStatus.DONE.getCode());
-            if (pushStatus) {
+            boolean unfinished = unfinishedJobIds.contains(job.getJobId());
+            mStatuses.put(job.getJobId(), (unfinished ? PrintJobStatus.SUBMIT_ING : PrintJobStatus.DONE).getCode());
+            if (pushStatus && !unfinished) {
                 client.sendEvent("message", reply(SocketActionEnum.PRINTJOB_STATUS_CHANGE, job.getJobId()));
             }
         } else if (message.getAction() == SocketActionEnum.QUERY_PRINTJOB_STATUS.getAction()) {

@@ -136,6 +136,9 @@ public class IJettyService extends Service {
                 wakeLock.release();
                 wakeLock = null;
             }
+            if (mService != null) {
+                unbindService(serviceConnection);
+            }
             if (mServerManager != null && mServerManager.hasServer()) {
                 logger.info("IJettyService onDestroy 发送停止消息");
                 mJettyInitHomeHandler.sendEmptyMessage(STOP);
@@ -143,6 +146,8 @@ public class IJettyService extends Service {
                 L.i("Jetty not running");
                 IJettyToast.showServiceToast(this, R.string.jetty_not_running);
             }
+            // The worker thread ends once the messages already queued, STOP among them, are handled.
+            mJettyInitHomeHandler.getLooper().quitSafely();
         } catch (Exception e) {
             logger.error("IJettyService onDestroy {}", L.getStackTrace(e));
         }

@@ -13,6 +13,7 @@ import com.dianping.codelog.Utils.DBHelper;
 import com.dianping.codelog.server.UploadServer;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,6 +22,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -56,7 +60,7 @@ public class NovaCodeLogTest {
         }
         FileAppender.getInstance().open();
         db = new DBHelper(NovaCodeLog.getApplicationContext());
-        db.deleteAll();
+        db.deleteLogsUpTo(Long.MAX_VALUE);
     }
 
     @After
@@ -100,14 +104,34 @@ public class NovaCodeLogTest {
         appender.e(ConfigChecker.getErrorTag(), "tag", "failed");
         assertEquals("failed", new JSONArray(server.posts.poll(10, TimeUnit.SECONDS))
                 .getJSONObject(0).getString("message"));
-        assertEquals(2, db.getAllLogs().size());
+        assertEquals(2, db.getLogsUpTo(Long.MAX_VALUE).size());
 
         appender.uploadLog();
         JSONArray uploaded = new JSONArray(server.posts.poll(10, TimeUnit.SECONDS));
         assertEquals(2, uploaded.length());
         assertEquals("stored", uploaded.getJSONObject(0).getString("message"));
         assertEquals("error", uploaded.getJSONObject(1).getString("type"));
-        await(() -> db.getAllLogs().isEmpty());
+        await(() -> db.getLogsUpTo(Long.MAX_VALUE).isEmpty());
+    }
+
+    /** A row logged while its upload is on the way is not deleted with the rows that went. */
+    @Test
+    public void sqliteRowLoggedDuringUploadStays() throws Exception {
+        MockWebServer slow = new MockWebServer();
+        slow.enqueue(new MockResponse().setHeadersDelay(2, TimeUnit.SECONDS));
+        slow.start(InetAddress.getByName("127.0.0.1"), 0);
+        System.setProperty("http.proxyPort", String.valueOf(slow.getPort()));
+        try {
+            SqliteAppender appender = SqliteAppender.getInstance();
+            appender.i(ConfigChecker.getInfoTag(), "tag", "sent");
+            appender.uploadLog();
+            assertTrue(slow.takeRequest(10, TimeUnit.SECONDS).getBody().readUtf8().contains("sent"));
+            appender.i(ConfigChecker.getInfoTag(), "tag", "later");
+            await(() -> db.getLogsUpTo(Long.MAX_VALUE).size() == 1);
+            assertEquals("later", db.getLogsUpTo(Long.MAX_VALUE).get(0).getString("message"));
+        } finally {
+            slow.shutdown();
+        }
     }
 
     @Test
@@ -121,7 +145,7 @@ public class NovaCodeLogTest {
         SqliteAppender.getInstance().uploadLog();
         await(() -> logged("FileAppender", "post log fail.") && logged(DBHelper.TAG, "upload log fail."));
         assertEquals(1, logFiles().size());
-        assertEquals(1, db.getAllLogs().size());
+        assertEquals(1, db.getLogsUpTo(Long.MAX_VALUE).size());
     }
 
     @Test

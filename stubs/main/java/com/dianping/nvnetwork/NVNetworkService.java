@@ -5,8 +5,8 @@ package com.dianping.nvnetwork;
 public interface NVNetworkService {
 
     /**
-     * Sends the request and waits for its answer. Never throws: a failure comes back as a Response
-     * whose isSuccess() is false and whose error() tells what failed.
+     * Sends the request and waits for its answer. NVDefaultNetworkService never throws: a failure
+     * comes back as a Response whose isSuccess() is false and whose error() tells what failed.
      */
     Response execSync(Request request);
 

@@ -263,11 +263,13 @@ public final class FileAppender implements Appender {
 
     private synchronized boolean reset() {
         String newFileName = System.currentTimeMillis() + LOG_FILE;
-        mBufferedWriter = newBufferedWriter(newFileName);
-        if (mBufferedWriter == null) {
+        BufferedWriter newWriter = newBufferedWriter(newFileName);
+        if (newWriter == null) {
             LogLog.e(TAG, "new log file fail.");
             return false;
         }
+        flushAndCloseWriter();
+        mBufferedWriter = newWriter;
 
         if (!deletePreLog()) {
             LogLog.e(TAG, "delete log file: " + mCurrentFileName + " fail.");
@@ -292,24 +294,27 @@ public final class FileAppender implements Appender {
         mPool.execute(new Runnable() {
             @Override
             public void run() {
-                // The length is added before the check, so the record that reaches the limit
-                // triggers rotation and is queued again for the new file. For example, with limit
-                // 100, count 90 and a 15-char message, 105 is not below 100, so reset sets the
-                // count to 0 and the message is rewritten and counted as 15.
-                mCount.addAndGet(msg.length());
-                if (mCount.get() < A_LOG_FILE_SIZE) {
-                    try {
-                        mBufferedWriter.write(msg + "\n");
-                        mBufferedWriter.flush();
-                    } catch (IOException | NullPointerException e) {
-                        LogLog.e(TAG, "write interupt " + e);
-                        e.printStackTrace();
-                    }
-                } else {
-                    if (reset()) {
-                        write(msg);
+                // One pooled write at a time, so only the record that crosses the limit rotates.
+                synchronized (FileAppender.this) {
+                    // The length is added before the check, so the record that reaches the limit
+                    // triggers rotation and is queued again for the new file. For example, with limit
+                    // 100, count 90 and a 15-char message, 105 is not below 100, so reset sets the
+                    // count to 0 and the message is rewritten and counted as 15.
+                    mCount.addAndGet(msg.length());
+                    if (mCount.get() < A_LOG_FILE_SIZE) {
+                        try {
+                            mBufferedWriter.write(msg + "\n");
+                            mBufferedWriter.flush();
+                        } catch (IOException | NullPointerException e) {
+                            LogLog.e(TAG, "write interupt " + e);
+                            e.printStackTrace();
+                        }
                     } else {
-                        LogLog.e(TAG, "reset fail...");
+                        if (reset()) {
+                            write(msg);
+                        } else {
+                            LogLog.e(TAG, "reset fail...");
+                        }
                     }
                 }
             }

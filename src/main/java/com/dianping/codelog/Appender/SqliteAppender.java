@@ -56,14 +56,16 @@ public class SqliteAppender implements Appender {
     }
 
     public synchronized void uploadLog() {
-        // Rows are deleted only after the post succeeds. On failure they stay for the next upload.
+        // Rows are deleted only after the post succeeds, and only those it carried: rows logged
+        // meanwhile stay. On failure they all stay for the next upload.
         mPool.execute(new Runnable() {
             @Override
             public void run() {
-                UploadUtils.postLog(getLog(), new UploadListener() {
+                final long lastId = mDBHelper.getLastId();
+                UploadUtils.postLog(getLog(lastId), new UploadListener() {
                     @Override
                     public void onSuccess() {
-                        mDBHelper.deleteAll();
+                        mDBHelper.deleteLogsUpTo(lastId);
                     }
 
                     @Override
@@ -78,8 +80,8 @@ public class SqliteAppender implements Appender {
     /**
      * This builds a JSON array text. Two rows give "[{...},{...}]" and an empty table gives "[]".
      */
-    private String getLog() {
-        ArrayList<JSONObject> array = mDBHelper.getAllLogs();
+    private String getLog(long lastId) {
+        ArrayList<JSONObject> array = mDBHelper.getLogsUpTo(lastId);
         String temp = "";
         JSONObject log;
         for (int i = 0; i < array.size(); i++) {

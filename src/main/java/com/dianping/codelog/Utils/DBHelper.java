@@ -42,10 +42,19 @@ public class DBHelper extends SQLiteOpenHelper {
         getWritableDatabase().insert(TABLE, null, values);
     }
 
-    public ArrayList<JSONObject> getAllLogs() {
+    public long getLastId() {
+        Cursor cursor = getReadableDatabase().rawQuery("SELECT MAX(_id) FROM " + TABLE, null);
+        try {
+            return cursor.moveToFirst() ? cursor.getLong(0) : 0;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    public ArrayList<JSONObject> getLogsUpTo(long lastId) {
         ArrayList<JSONObject> logs = new ArrayList<>();
         Cursor cursor = getReadableDatabase().query(TABLE, new String[]{"type", "time", "tag", "message"},
-                                                    null, null, null, null, "_id");
+                                                    "_id <= ?", new String[]{String.valueOf(lastId)}, null, null, "_id");
         try {
             while (cursor.moveToNext()) {
                 logs.add(UploadUtils.formatMessage(cursor.getString(0), cursor.getLong(1),
@@ -57,7 +66,7 @@ public class DBHelper extends SQLiteOpenHelper {
         return logs;
     }
 
-    public void deleteAll() {
-        getWritableDatabase().delete(TABLE, null, null);
+    public void deleteLogsUpTo(long lastId) {
+        getWritableDatabase().delete(TABLE, "_id <= ?", new String[]{String.valueOf(lastId)});
     }
 }

@@ -42,6 +42,8 @@ public class PrintManagerProxy implements IPrintService {
 
     @Override
     public void init() {
+        // release drops the delegate, so init takes it again.
+        mPrintManager = PrintManager.getInstance();
         mPrintManager.init();
     }
 

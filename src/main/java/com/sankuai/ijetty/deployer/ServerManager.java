@@ -38,7 +38,7 @@ public class ServerManager {
 
     private static final int PORT_7983 = 7983;
 
-    private static ServerManager serverManager;
+    private static volatile ServerManager serverManager;
     private ServerConfiguration mServerConfiguration;
 
 
@@ -131,9 +131,8 @@ public class ServerManager {
                 config.getTrustStorePassword());
             sslContextFactory.setTrustStoreType("bks");
 
-            // This choice looks only at isUseNIO(), not at the SDK level used for the plain
-            // connectors.
-            if (config.isUseNIO()) {
+            // The same choice as for the plain connectors: nio only on SDK 19 or later.
+            if (config.isUseNIO() && Build.VERSION.SDK_INT >= 19) {
                 SslSelectChannelConnector ssl_connector =
                     new SslSelectChannelConnector(sslContextFactory);
                 ssl_connector.setPort(config.getSslPort());
@@ -255,15 +254,16 @@ public class ServerManager {
     }
 
     /**
-     * The Server is built and configured only when none exists. After stopJetty clears it, the
-     * next call builds a fresh one.
+     * The Server is built and configured only when none exists, and kept only once configure
+     * succeeds. After stopJetty clears it, the next call builds a fresh one.
      */
     public synchronized void startJetty(final Context handlerContext)
         throws Exception {
         if (server == null) {
             logger.info("Jetty 服务创建配置");
-            server = new Server();
-            configure(server, mServerConfiguration, handlerContext);
+            Server configured = new Server();
+            configure(configured, mServerConfiguration, handlerContext);
+            server = configured;
         }
         logger.info("Jetty 开始启动");
         server.start();

@@ -94,7 +94,8 @@ public class SharkCallFactory implements Call.Factory {
             try {
                 dpResponse = nvNetworkService.execSync(dpRequest);
             } catch (Throwable throwable) {
-                logger.error("SharkCallFactoryexecute() error", throwable.getMessage());
+                logger.error("SharkCallFactoryexecute() error {}", throwable.getMessage());
+                throw new IOException(throwable);
             }
             if (dpResponse == null) {
                 return null;
@@ -123,7 +124,7 @@ public class SharkCallFactory implements Call.Factory {
                     try {
                         callback.onResponse(NetCall.this, response);
                     } catch (IOException e) {
-                        logger.error("SharkCallFactoryenqueue() error", e.getMessage());
+                        logger.error("SharkCallFactoryenqueue() error {}", e.getMessage());
                     }
                 }
             }, TAG).start();
@@ -136,7 +137,7 @@ public class SharkCallFactory implements Call.Factory {
                 // not reported as canceled.
                 canceled = true;
             } catch (Throwable throwable) {
-                logger.error("SharkCallFactorycancel() error", throwable.getMessage());
+                logger.error("SharkCallFactorycancel() error {}", throwable.getMessage());
             }
         }
 
@@ -185,7 +186,7 @@ public class SharkCallFactory implements Call.Factory {
                 }
                 return builder.build();
             } catch (Throwable throwable) {
-                logger.error("SharkCallFactoryconvertRequest() error", throwable.getMessage());
+                logger.error("SharkCallFactoryconvertRequest() error {}", throwable.getMessage());
             }
             return null;
         }
@@ -193,6 +194,9 @@ public class SharkCallFactory implements Call.Factory {
         private Response convertResponse(com.dianping.nvnetwork.Response dpResponse) throws IOException {
             try {
                 ResponseBody body = ResponseBody.create(null, new byte[0]);
+                // An answer without Content-Type keeps its body with no media type.
+                String contentType = dpResponse.headers().get("Content-Type");
+                MediaType mediaType = contentType == null ? null : MediaType.parse(contentType);
                 if ("gzip".equalsIgnoreCase(dpResponse.headers().get("Content-Encoding")) && dpResponse.result() != null) {
                     // The payload is decompressed below, so the compressed encoding and length
                     // would misdescribe the body. They are removed before the headers are copied.
@@ -202,9 +206,9 @@ public class SharkCallFactory implements Call.Factory {
                     // Decompress the gzip payload while it is read; the length is unknown
                     Source source = Okio.source(new ByteArrayInputStream(dpResponse.result()));
                     GzipSource gzipSource = new GzipSource(source);
-                    body = ResponseBody.create(MediaType.parse(dpResponse.headers().get("Content-Type")), -1L, Okio.buffer(gzipSource));
+                    body = ResponseBody.create(mediaType, -1L, Okio.buffer(gzipSource));
                 } else if (dpResponse.result() != null && dpResponse.result().length > 0) {
-                    body = ResponseBody.create(MediaType.parse(dpResponse.headers().get("Content-Type")), dpResponse.result());
+                    body = ResponseBody.create(mediaType, dpResponse.result());
                 }
                 return new Response.Builder().request(originalRequest)
                         .protocol(Protocol.HTTP_1_1)
@@ -214,7 +218,7 @@ public class SharkCallFactory implements Call.Factory {
                         .message("")
                         .build();
             } catch (Throwable throwable) {
-                logger.error("SharkCallFactoryconvertResponse() error", throwable.getMessage());
+                logger.error("SharkCallFactoryconvertResponse() error {}", throwable.getMessage());
                 // Any failure while building the response reaches the caller as an IOException.
                 throw new IOException(throwable);
             }
@@ -250,13 +254,11 @@ public class SharkCallFactory implements Call.Factory {
                     headers.put("Content-Length", Long.toString(contentLength));
                     headers.remove("Transfer-Encoding");
                 } else {
-                    // A length of -1 means unknown. In that case the body is sent chunked and
-                    // Content-Type is dropped.
+                    // A length of -1 means unknown. In that case the body is sent chunked.
                     headers.put("Transfer-Encoding", "chunked");
-                    headers.remove("Content-Type");
                 }
             } catch (Throwable throwable) {
-                logger.error("SharkCallFactoryconvertHeaders() error", throwable.getMessage());
+                logger.error("SharkCallFactoryconvertHeaders() error {}", throwable.getMessage());
             }
             return headers;
         }

@@ -60,15 +60,16 @@ public class SharkInterceptor implements Interceptor {
             } catch (Throwable throwable) {
                 logger.error("execute() error {}", throwable.getMessage());
             }
+            // The service threw (or was handed no request): fall back to the regular chain
             if (dpResponse == null) {
-                return null;
+                return chain.proceed(request);
             }
             IOException exception = getExceptionFromDpResponse(dpResponse);
             Response r = null;
             if (exception != null) {
                 // Shark reported an error: fall back to the regular chain
                 logger.error("execute() error {}", exception.getMessage());
-                // This is the only path that reaches the chain, so a successful service response
+                // The chain is reached only on these failures, so a successful service response
                 // skips every later interceptor and the network call.
                 r = chain.proceed(request);
             } else {
@@ -137,13 +138,12 @@ public class SharkInterceptor implements Interceptor {
 
             long contentLength = requestBody.contentLength();
             // A known length replaces Transfer-Encoding with Content-Length. At -1 (unknown) the
-            // body goes chunked and Content-Type is removed.
+            // body goes chunked.
             if (contentLength != -1L) {
                 headers.put("Content-Length", Long.toString(contentLength));
                 headers.remove("Transfer-Encoding");
             } else {
                 headers.put("Transfer-Encoding", "chunked");
-                headers.remove("Content-Type");
             }
         } catch (Throwable throwable) {
             logger.error("convertHeaders() error {}", throwable.getMessage());
@@ -170,6 +170,9 @@ public class SharkInterceptor implements Interceptor {
     private Response convertResponse(Request request, com.dianping.nvnetwork.Response dpResponse) throws IOException {
         try {
             ResponseBody body = ResponseBody.create(null, new byte[0]);
+            // An answer without Content-Type keeps its body with no media type.
+            String contentType = dpResponse.headers().get("Content-Type");
+            MediaType mediaType = contentType == null ? null : MediaType.parse(contentType);
             if ("gzip".equalsIgnoreCase(dpResponse.headers().get("Content-Encoding")) && dpResponse.result() != null) {
                 // The body below is decompressed, so the old encoding and length would misdescribe
                 // it.
@@ -180,9 +183,9 @@ public class SharkInterceptor implements Interceptor {
                 Source source = Okio.source(new ByteArrayInputStream(dpResponse.result()));
                 GzipSource gzipSource = new GzipSource(source);
                 // -1 marks the decompressed length as unknown.
-                body = ResponseBody.create(MediaType.parse(dpResponse.headers().get("Content-Type")), -1L, Okio.buffer(gzipSource));
+                body = ResponseBody.create(mediaType, -1L, Okio.buffer(gzipSource));
             } else if (dpResponse.result() != null && dpResponse.result().length > 0) {
-                body = ResponseBody.create(MediaType.parse(dpResponse.headers().get("Content-Type")), dpResponse.result());
+                body = ResponseBody.create(mediaType, dpResponse.result());
             }
             return new Response.Builder().request(request)
                     .protocol(Protocol.HTTP_1_1)

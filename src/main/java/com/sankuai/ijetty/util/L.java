@@ -95,11 +95,11 @@ public class L {
   }
 
   public static void e(String TAG, String msg) {
-    logger.debug(msg);
+    logger.error(msg);
     if (!isDebug) {
       return;
     }
-    Log.d(TAG, msg);
+    Log.e(TAG, msg);
   }
 
   public static void i(String TAG, String msg) {

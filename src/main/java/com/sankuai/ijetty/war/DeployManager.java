@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -94,9 +95,9 @@ public class DeployManager {
         }
         File webdefaultXml = new File(etc, "webdefault.xml");
         if (!webdefaultXml.exists() || update) {
-            try {
-                IO.copy(getResources().openRawResource(R.raw.webdefault),
-                        new FileOutputStream(webdefaultXml));
+            try (InputStream in = getResources().openRawResource(R.raw.webdefault);
+                 OutputStream out = new FileOutputStream(webdefaultXml)) {
+                IO.copy(in, out);
                 L.i("Loaded webdefault.xml");
             } catch (Exception e) {
                 L.e("Error loading webdefault.xml", e);
@@ -105,9 +106,9 @@ public class DeployManager {
 
         File realmProperties = new File(etc, "realm.properties");
         if (!realmProperties.exists() || update) {
-            try {
-                IO.copy(getResources().openRawResource(R.raw.realm_properties),
-                        new FileOutputStream(realmProperties));
+            try (InputStream in = getResources().openRawResource(R.raw.realm_properties);
+                 OutputStream out = new FileOutputStream(realmProperties)) {
+                IO.copy(in, out);
                 L.i("Loaded realm.properties");
             } catch (Exception e) {
                 L.e("Error loading realm.properties", e);
@@ -116,9 +117,9 @@ public class DeployManager {
 
         File keystore = new File(etc, "keystore");
         if (!keystore.exists() || update) {
-            try {
-                IO.copy(getResources().openRawResource(R.raw.keystore),
-                        new FileOutputStream(keystore));
+            try (InputStream in = getResources().openRawResource(R.raw.keystore);
+                 OutputStream out = new FileOutputStream(keystore)) {
+                IO.copy(in, out);
                 L.i("Loaded keystore");
             } catch (Exception e) {
                 L.e("Error loading keystore", e);

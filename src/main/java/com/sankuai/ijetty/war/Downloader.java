@@ -40,6 +40,7 @@ public class Downloader {
                     }
                 } catch (Exception e) {
                     L.e("Error creating file " + filename, e);
+                    installedCallbacks.onError();
                 }
             }
         };
@@ -59,6 +60,7 @@ public class Downloader {
             }
         } catch (Exception e1) {
             L.e("Error starting client", e1);
+            installedCallbacks.onError();
             return;
         }
 
@@ -75,6 +77,7 @@ public class Downloader {
                     installedCallbacks.onFinish();
                 } else {
                     L.e("Bad status: " + status);
+                    installedCallbacks.onError();
                 }
             }
 
@@ -105,6 +108,8 @@ public class Downloader {
                     content.writeTo(getOutputStream());
                 } catch (Exception e) {
                     L.e("Error reading content", e);
+                    // The exchange then fails through onException, so the partial file is not installed.
+                    throw e;
                 }
             }
 
@@ -135,8 +140,13 @@ public class Downloader {
                 public void run() {
                     try {
                         client.send(ce);
+                        // The client serves this one download, so it stops once the exchange is done.
+                        ce.waitForDone();
+                        client.stop();
                     } catch (IOException ex) {
                         installedCallbacks.onError();
+                    } catch (Exception ex) {
+                        L.e("Error stopping client", ex);
                     }
                 }
             });
@@ -149,16 +159,17 @@ public class Downloader {
 
     /**
      * Given a url, return the filename to use to store it locally.
-     * Takes the last part of the path as the name.
+     * Takes the last part of the path as the name, without the query and a trailing slash.
      */
     public static String getWarFileName(String url) {
         if (url == null) return null;
         try {
-            int i = url.lastIndexOf('/');
+            String path = url.split("[?#]")[0].replaceAll("/+$", "");
+            int i = path.lastIndexOf('/');
             if (i >= 0)
-                return url.substring(i + 1);
+                return path.substring(i + 1);
             else
-                return url;
+                return path;
         } catch (Exception e) {
             L.e("Bad url " + url);
         }

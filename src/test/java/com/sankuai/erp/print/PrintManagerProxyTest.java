@@ -45,6 +45,10 @@ public class PrintManagerProxyTest {
     public static void startServerAndInit() {
         sServer = new PrintServer("127.0.0.1", 9103);
         sServer.start();
+        init();
+    }
+
+    private static void init() {
         PRINT.init();
         PRINT.setJobDeleteStrategy(strategy(30 * 60 * 1000));
         PRINT.setPrintJobStatusListener(STATUSES::put);
@@ -77,6 +81,14 @@ public class PrintManagerProxyTest {
         waitFor(() -> SUCCESSES.containsKey("add-1") && SUCCESSES.containsKey("add-2"));
         waitFor(() -> STATUSES.get("add-1") == PrintJobStatus.DONE && STATUSES.get("add-2") == PrintJobStatus.DONE);
         assertTrue(sServer.printedJobIds.containsAll(Arrays.asList("add-1", "add-2")));
+    }
+
+    @Test
+    public void initAfterReleaseSchedulesAgain() throws Exception {
+        PRINT.release();
+        init();
+        PRINT.addPrintJob(jobs(job("p-again", "again", 0)));
+        waitFor(() -> SUCCESSES.containsKey("again") && STATUSES.get("again") == PrintJobStatus.DONE);
     }
 
     @Test
@@ -147,10 +159,31 @@ public class PrintManagerProxyTest {
     public void repeatedJobIdIsNotAddedAgain() throws Exception {
         PRINT.addPrintJob(jobs(job("p-repeat", "repeat", 0)));
         waitFor(() -> STATUSES.containsKey("repeat"));
-        PRINT.addPrintJob(jobs(job("p-repeat", "repeat", 0)));
-        PRINT.addPrintJob(jobs(job("p-repeat", "after-repeat", 0)));
+        PRINT.addPrintJob(jobs(job("p-repeat", "repeat", 0), job("p-repeat", "after-repeat", 0)));
         waitFor(() -> STATUSES.containsKey("after-repeat"));
         assertEquals(1, Collections.frequency(sServer.printedJobIds, "repeat"));
+    }
+
+    /** A job the printer is still printing is sent again once a timeout, not on every check. */
+    @Test
+    public void unfinishedJobIsResentOncePerTimeout() throws Exception {
+        sServer.unfinishedJobIds.add("slow");
+        PRINT.setScheduleSize(10);
+        try {
+            PRINT.addPrintJob(jobs(job("p-slow", "slow", 0)));
+            waitFor(() -> sServer.printedJobIds.contains("slow"));
+            Thread.sleep(2500);
+            // Each job taken runs a check of the jobs in processing.
+            for (int i = 0; i < 8; i++) {
+                PRINT.addPrintJob(jobs(job("p-slow", "next-" + i, 0)));
+                Thread.sleep(50);
+            }
+            waitFor(() -> STATUSES.containsKey("next-7"));
+            assertTrue(Collections.frequency(sServer.printedJobIds, "slow") <= 3);
+        } finally {
+            PRINT.setScheduleSize(1);
+            PRINT.deletePrintJob("p-slow", "shop", Collections.singletonList("slow"));
+        }
     }
 
     private static TimingJobDeleteStrategy strategy(int maxJobTime) {

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.dianping.nvnetwork.NVNetworkService;
+
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.BlockingQueue;
@@ -23,6 +26,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
+import okio.BufferedSink;
 import okio.GzipSink;
 
 import org.junit.After;
@@ -111,6 +115,57 @@ public class SharkCallFactoryTest {
     @Test(expected = IOException.class)
     public void refusedConnectionThrowsIOException() throws Exception {
         factory.newCall(new Request.Builder().url(refusedUrl()).build()).execute();
+    }
+
+    /** Puts a service that throws on every request in place of the one the object built. */
+    static void failingService(Object owner) throws Exception {
+        Field field = owner.getClass().getDeclaredField("nvNetworkService");
+        field.setAccessible(true);
+        field.set(owner, new NVNetworkService() {
+            @Override
+            public com.dianping.nvnetwork.Response execSync(com.dianping.nvnetwork.Request request) {
+                throw new IllegalStateException("connection failed");
+            }
+
+            @Override
+            public void abort(com.dianping.nvnetwork.Request request) {
+            }
+        });
+    }
+
+    @Test(expected = IOException.class)
+    public void serviceThatThrowsGivesIOException() throws Exception {
+        failingService(factory);
+        factory.newCall(new Request.Builder().url(server.url("/")).build()).execute();
+    }
+
+    /** Neither an answer without Content-Type nor a body of unknown length loses its data. */
+    @Test
+    public void contentTypeMayBeMissingFromAnswerAndUnknownLengthBodyKeepsIt() throws Exception {
+        server.enqueue(new MockResponse().setBody("plain"));
+        RequestBody unknownLength = new RequestBody() {
+            @Override
+            public MediaType contentType() {
+                return MediaType.parse("text/plain");
+            }
+
+            @Override
+            public long contentLength() {
+                return -1L;
+            }
+
+            @Override
+            public void writeTo(BufferedSink sink) throws IOException {
+                sink.writeUtf8("streamed");
+            }
+        };
+
+        Response response = factory.newCall(new Request.Builder().url(server.url("/")).post(unknownLength).build()).execute();
+
+        assertEquals("plain", response.body().string());
+        RecordedRequest recorded = server.takeRequest();
+        assertEquals("streamed", recorded.getBody().readUtf8());
+        assertEquals("text/plain", recorded.getHeader("Content-Type"));
     }
 
     /** A POST whose kept-alive connection drops is sent again only when its header asks for it. */

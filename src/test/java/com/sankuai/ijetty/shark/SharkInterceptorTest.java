@@ -60,4 +60,24 @@ public class SharkInterceptorTest {
 
         assertEquals(299, client.newCall(request).execute().code());
     }
+
+    @Test
+    public void serviceThatThrowsFallsBackToChain() throws Exception {
+        SharkCallFactoryTest.failingService(client.interceptors().get(0));
+        Request request = new Request.Builder().url(SharkCallFactoryTest.refusedUrl()).build();
+
+        assertEquals(299, client.newCall(request).execute().code());
+    }
+
+    @Test
+    public void answerWithoutContentTypeKeepsItsBody() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("plain"));
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        try {
+            assertEquals("plain", client.newCall(new Request.Builder().url(server.url("/")).build()).execute().body().string());
+        } finally {
+            server.shutdown();
+        }
+    }
 }

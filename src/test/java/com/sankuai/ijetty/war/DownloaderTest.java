@@ -28,7 +28,7 @@ public class DownloaderTest {
     }
 
     @Test
-    public void failedConnectionCallsOnErrorAndNon200InstallsNothing() throws Exception {
+    public void failedConnectionNon200AndFailedWriteCallOnErrorAndInstallNothing() throws Exception {
         Callbacks refused = new Callbacks();
         Downloader.startDownload("http://127.0.0.1:1/refused.war", refused);
         assertTrue(refused.error.await(20, TimeUnit.SECONDS));
@@ -39,9 +39,19 @@ public class DownloaderTest {
             Callbacks missing = new Callbacks();
             Downloader.startDownload(server.url("/missing.war").toString(), missing);
             server.takeRequest(20, TimeUnit.SECONDS);
-            assertFalse(missing.finish.await(2, TimeUnit.SECONDS));
+            assertTrue(missing.error.await(20, TimeUnit.SECONDS));
+            assertFalse(missing.finish.await(1, TimeUnit.SECONDS));
+
+            // A folder where the download goes makes every write fail.
+            assertTrue(new File(IJettyApplication.JETTY_DIR, DeployManager.TMP_DIR + "/unwritable.war").mkdirs());
+            server.enqueue(new MockResponse().setBody("war bytes"));
+            Callbacks unwritable = new Callbacks();
+            Downloader.startDownload(server.url("/unwritable.war").toString(), unwritable);
+            assertTrue(unwritable.error.await(20, TimeUnit.SECONDS));
+            assertFalse(unwritable.finish.await(1, TimeUnit.SECONDS));
         }
         assertFalse(new File(IJettyApplication.JETTY_DIR, "webapps/missing.war").exists());
+        assertFalse(new File(IJettyApplication.JETTY_DIR, "webapps/unwritable.war").exists());
     }
 
     private static class Callbacks implements Downloader.InstalledCallbacks {

@@ -40,7 +40,7 @@ public final class ConfigSingleton {
                 logger.debug("[MTrace] create config {}", config.getClass().getName());
                 return config;
             } catch (Exception e) {
-                logger.debug("[MTrace] unable create config {} because of {}", config, e);
+                logger.debug("[MTrace] unable create config {} because of {}", configClass.getName(), e);
             }
         }
         logger.debug("[MTrace] create config {}", NullConfig.class.getName());

@@ -137,9 +137,8 @@ public class PrintJobManager implements PrintJobStatusListener {
         while (iterator.hasNext()) {
             PrintJobBean printJob = iterator.next();
             if (cachedJobList.containsKey(printJob.getJobId())) {
-                // This is break, not continue: the first already-cached job ends the loop, and it
-                // and every job after it in the list are skipped.
-                break;
+                // An already-cached job is skipped; the jobs after it are still added.
+                continue;
             }
             ScheduleEntity scheduleEntity = getScheduleEntity(printJob.getAgentPrinterType(), printJob.getDeviceId(),
                     printJob.getPuid());

@@ -28,7 +28,7 @@ public class ScheduleEntity {
     private BlockingQueue<PrintJobBean> mProcessingJobs = new LinkedBlockingQueue<PrintJobBean>(PrintContext.getInstance().getScheduleSize());
     private AbstractAgentPrinter mAgentPrinter;
     private SpoolingThread mSpoolingThread;
-    private boolean mQuit = false;
+    private volatile boolean mQuit = false;
     private PrintJobStatusListener mPrintJobStatusListener;
     /**
      * Used both as the poll and offer wait (2 s) and as the job age that triggers a status check
@@ -135,6 +135,8 @@ public class ScheduleEntity {
     }
 
     private void sendPrintJob(final PrintJobBean job) {
+        // A resent job waits SCHEDULE_TIMEOUT again before its next status check.
+        job.setScheduleTime(System.currentTimeMillis());
         try {
             mAgentPrinter.addJob(PrintJobType.fromCode(job.getJobType()), job, null);
         } catch (PrintRuntimeException pe) {
@@ -147,8 +149,7 @@ public class ScheduleEntity {
         Iterator<PrintJobBean> iterator = mProcessingJobs.iterator();
         while (iterator.hasNext()) {
             PrintJobBean job = iterator.next();
-            // scheduleTime is not updated on a resend, so an unfinished job is checked again on
-            // every pass.
+            // scheduleTime is the last send, so a job is checked at most once per timeout.
             if (System.currentTimeMillis() - job.getScheduleTime() > SCHEDULE_TIMEOUT * 1000) {
                 processJobScheduleTimeout(iterator, job);
             }
@@ -159,7 +160,7 @@ public class ScheduleEntity {
         try {
             int statusCode = mAgentPrinter.getPrintJobStatus(job.getJobId());
             // WAITING, INIT and PRINTER_NOT_EXIST leave the job in place. FAULT, JOB_NOT_EXISTS
-            // and the other codes resend it without removing it.
+            // and the other codes resend it without removing it, restarting its timeout.
             switch (PrintJobStatus.fromCode(statusCode)) {
                 case WAITING:
                 case PRINTER_NOT_EXIST:

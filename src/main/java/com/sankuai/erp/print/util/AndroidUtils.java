@@ -102,7 +102,10 @@ public class AndroidUtils {
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            lock.unlock();
+            // not held when lockInterruptibly was interrupted
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
         PRTLog.d(TAG, "Context: " + contextHolder.mContext);
         return contextHolder.mContext;

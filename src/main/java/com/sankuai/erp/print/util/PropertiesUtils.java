@@ -25,6 +25,12 @@ public class PropertiesUtils {
             pps.load(in);
         } catch (IOException e) {
             PRTLog.e(TAG, "PropertiesUtils load agent printer name exception", e);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                PRTLog.e(TAG, "PropertiesUtils close exception", e);
+            }
         }
         return pps.getProperty(propertiesName);
     }

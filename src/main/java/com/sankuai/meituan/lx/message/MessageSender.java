@@ -18,7 +18,7 @@ import okhttp3.RequestBody;
 public class MessageSender implements Threads.Task {
     private static volatile MessageSender instance = null;
 
-    private boolean active;
+    private volatile boolean active;
 
     private long lastTime = 0;
 
@@ -226,9 +226,10 @@ public class MessageSender implements Threads.Task {
         return false;
     }
 
-    // True while the counter is in [0, 5); otherwise every 100th call.
+    // Counts every call: true for the first 5, then for every 100th.
     private boolean isSampling() {
-        return (this.pushSampling >= 0L) && (this.pushSampling < 5L) || (this.pushSampling++ % 100L == 0L);
+        long count = this.pushSampling++;
+        return (count >= 0L) && (count < 5L) || (count % 100L == 0L);
     }
 
     @Override

@@ -53,6 +53,13 @@ class PrintSocketClient implements ISocketClient {
         // callback fires only for actions that handleResponse handles.
         mSocketClient.sendMessage(action, content, new UUIDResponseCallback<String>() {
 
+            // The reply event is named by the caller's UUID, so cancleResponse(callback.getUuid())
+            // removes it.
+            @Override
+            public String getUuid() {
+                return callback.getUuid();
+            }
+
             @Override
             public void onResponse(Response<String> content) {
                 handleResponse(action, content.getContent(), callback);

@@ -45,6 +45,7 @@ public class SocketIOClient {
             mSocket = IO.socket(uri);
         } catch (URISyntaxException e) {
             PRTLog.e(TAG, "socketio init error", e);
+            return;
         }
         mSocket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
             @Override
