@@ -296,10 +296,10 @@ public final class FileAppender implements Appender {
             public void run() {
                 // One pooled write at a time, so only the record that crosses the limit rotates.
                 synchronized (FileAppender.this) {
-                    // The length is added before the check, so the record that reaches the limit
-                    // triggers rotation and is queued again for the new file. For example, with limit
-                    // 100, count 90 and a 15-char message, 105 is not below 100, so reset sets the
-                    // count to 0 and the message is rewritten and counted as 15.
+                    // The length is added before the check, so the record that reaches the
+                    // limit triggers rotation and is queued again for the new file. For example,
+                    // with limit 100, count 90 and a 15-char message, 105 is not below 100, so
+                    // reset sets the count to 0 and the message is rewritten and counted as 15.
                     mCount.addAndGet(msg.length());
                     if (mCount.get() < A_LOG_FILE_SIZE) {
                         try {
