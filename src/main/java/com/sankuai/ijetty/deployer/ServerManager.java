@@ -254,16 +254,15 @@ public class ServerManager {
     }
 
     /**
-     * The Server is built and configured only when none exists, and kept only once configure
-     * succeeds. After stopJetty clears it, the next call builds a fresh one.
+     * The Server is built and configured only when none exists. After stopJetty clears it, the
+     * next call builds a fresh one.
      */
     public synchronized void startJetty(final Context handlerContext)
         throws Exception {
         if (server == null) {
             logger.info("Jetty 服务创建配置");
-            Server configured = new Server();
-            configure(configured, mServerConfiguration, handlerContext);
-            server = configured;
+            server = new Server();
+            configure(server, mServerConfiguration, handlerContext);
         }
         logger.info("Jetty 开始启动");
         server.start();
