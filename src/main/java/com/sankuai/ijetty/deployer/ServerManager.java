@@ -36,7 +36,7 @@ public class ServerManager {
     private static final String CONTENT_RESOLVER_ATTRIBUTE = "org.mortbay.ijetty.contentResolver";
     private static final String ANDROID_CONTEXT_ATTRIBUTE = "org.mortbay.ijetty.application";
 
-    private static final int PORT_7983 = 7983;
+    private static final int DEBUGGING_PORT = 7983;
 
     private static volatile ServerManager serverManager;
     private ServerConfiguration mServerConfiguration;
@@ -101,7 +101,7 @@ public class ServerManager {
             SelectChannelConnector connectorDebugging =
                 new SelectChannelConnector();
             connectorDebugging.setUseDirectBuffers(false);
-            connectorDebugging.setPort(PORT_7983);
+            connectorDebugging.setPort(DEBUGGING_PORT);
             server.addConnector(connectorDebugging);
 
 
@@ -111,7 +111,7 @@ public class ServerManager {
             server.addConnector(connector);
 
             SocketConnector connectorDebugging = new SocketConnector();
-            connectorDebugging.setPort(PORT_7983);
+            connectorDebugging.setPort(DEBUGGING_PORT);
             server.addConnector(connectorDebugging);
         }
 
@@ -133,15 +133,15 @@ public class ServerManager {
 
             // The same choice as for the plain connectors: nio only on SDK 19 or later.
             if (config.isUseNIO() && Build.VERSION.SDK_INT >= 19) {
-                SslSelectChannelConnector ssl_connector =
+                SslSelectChannelConnector sslConnector =
                     new SslSelectChannelConnector(sslContextFactory);
-                ssl_connector.setPort(config.getSslPort());
-                server.addConnector(ssl_connector);
+                sslConnector.setPort(config.getSslPort());
+                server.addConnector(sslConnector);
             } else {
-                SslSocketConnector ssl_connector =
+                SslSocketConnector sslConnector =
                     new SslSocketConnector(sslContextFactory);
-                ssl_connector.setPort(config.getSslPort());
-                server.addConnector(ssl_connector);
+                sslConnector.setPort(config.getSslPort());
+                server.addConnector(sslConnector);
             }
         }
     }
@@ -169,7 +169,7 @@ public class ServerManager {
     private RequestLogHandler getRequestLogHandler() {
         RequestLogHandler requestLogHandler = new RequestLogHandler();
         JettyRequestLog requestLog = new JettyRequestLog();
-        requestLog.set_logLatency(true);
+        requestLog.setLogLatency(true);
         requestLogHandler.setRequestLog(requestLog);
         return requestLogHandler;
     }
@@ -298,8 +298,8 @@ public class ServerManager {
             L.i("begin stop java.lang.Daemons$FinalizerWatchdogDaemon:" + objInstance+" isRunning:"+running);
             methodStop.invoke(objInstance);
 
-            boolean running1 = (Boolean) methodIsRunning.invoke(objInstance);
-            L.i("end stop java.lang.Daemons$FinalizerWatchdogDaemon:" + objInstance + " isRunning:" + running1);
+            boolean runningAfterStop = (Boolean) methodIsRunning.invoke(objInstance);
+            L.i("end stop java.lang.Daemons$FinalizerWatchdogDaemon:" + objInstance + " isRunning:" + runningAfterStop);
         } catch (Throwable e) {
             L.e("stop daemon error", e);
         }
@@ -322,8 +322,8 @@ public class ServerManager {
             L.i("begin stop java.lang.Daemons$FinalizerWatchdogDaemon:" + objInstance+" isRunning:"+running);
             methodStop.invoke(objInstance);
 
-            boolean running1 = (Boolean) methodIsRunning.invoke(objInstance);
-            L.i("end stop java.lang.Daemons$FinalizerWatchdogDaemon:" + objInstance + " isRunning:" + running1);
+            boolean runningAfterStop = (Boolean) methodIsRunning.invoke(objInstance);
+            L.i("end stop java.lang.Daemons$FinalizerWatchdogDaemon:" + objInstance + " isRunning:" + runningAfterStop);
         } catch (Throwable e) {
             L.e("stop daemon error", e);
         }

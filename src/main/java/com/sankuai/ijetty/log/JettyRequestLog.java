@@ -13,10 +13,10 @@ import org.eclipse.jetty.util.component.AbstractLifeCycle;
 public class JettyRequestLog extends AbstractLifeCycle implements RequestLog {
     private static final Logger logger = LogManager.getLogger(JettyRequestLog.class);
 
-    private boolean _logLatency;
+    private boolean logLatency;
 
-    public void set_logLatency(boolean logLatency) {
-        _logLatency = logLatency;
+    public void setLogLatency(boolean logLatency) {
+        this.logLatency = logLatency;
     }
 
     @Override
@@ -25,7 +25,7 @@ public class JettyRequestLog extends AbstractLifeCycle implements RequestLog {
         line.append(request.getRemoteAddr()).append(' ').append(request.getMethod()).append(' ')
                 .append(request.getUri()).append(' ').append(response.getStatus()).append(' ')
                 .append(response.getContentCount());
-        if (_logLatency) {
+        if (logLatency) {
             line.append(' ').append(System.currentTimeMillis() - request.getTimeStamp()).append("ms");
         }
         logger.info(line.toString());

@@ -225,13 +225,13 @@ public class SharkCallFactory implements Call.Factory {
         }
 
         private HashMap<String, String> convertHeaders(Request request) {
-            Headers failOverHeaders = request.headers();
+            Headers requestHeaders = request.headers();
             // The map is keyed by name, so a repeated header keeps only its last value, and the
             // lookups below are case-sensitive.
             HashMap<String, String> headers = new HashMap<>();
-            int size = failOverHeaders.size();
+            int size = requestHeaders.size();
             for (int i = 0; i < size; i++) {
-                headers.put(failOverHeaders.name(i), failOverHeaders.value(i));
+                headers.put(requestHeaders.name(i), requestHeaders.value(i));
             }
             try {
                 // Gzip is requested only when the caller chose no encoding and asked for no byte

@@ -114,11 +114,11 @@ public class SharkInterceptor implements Interceptor {
     }
 
     private HashMap<String, String> convertHeaders(Request request) {
-        Headers failOverHeaders = request.headers();
+        Headers requestHeaders = request.headers();
         HashMap<String, String> headers = new HashMap<>();
-        int size = failOverHeaders.size();
+        int size = requestHeaders.size();
         for (int i = 0; i < size; i++) {
-            headers.put(failOverHeaders.name(i), failOverHeaders.value(i));
+            headers.put(requestHeaders.name(i), requestHeaders.value(i));
         }
         try {
             // Keys are case-sensitive and a duplicate name keeps its last value. Gzip is added

@@ -54,25 +54,25 @@ public class DeployManager {
     public static void setUpJettyHome() {
         boolean update = isUpdateNeeded();
 
-        File jetty_home = IJettyApplication.JETTY_DIR;
-        if (!jetty_home.exists()) {
-            boolean made = jetty_home.mkdirs();
+        File jettyHome = IJettyApplication.JETTY_DIR;
+        if (!jettyHome.exists()) {
+            boolean made = jettyHome.mkdirs();
             L.i("Made " + IJettyApplication.JETTY_DIR + ": " + made);
 
         }
-        File work = new File(jetty_home, WORK_DIR);
+        File work = new File(jettyHome, WORK_DIR);
         if (work.exists()) {
             Installer.delete(work);
             L.i("removed work dir");
         }
-        File tmp = new File(jetty_home, TMP_DIR);
+        File tmp = new File(jettyHome, TMP_DIR);
         if (!tmp.exists()) {
             boolean made = tmp.mkdirs();
             L.i("Made " + tmp + ": " + made);
         } else {
             L.i(tmp + " exists");
         }
-        File webapps = new File(jetty_home, WEB_APP_DIR);
+        File webapps = new File(jettyHome, WEB_APP_DIR);
         if (!webapps.exists()) {
             boolean made = webapps.mkdirs();
             L.i("Made " + webapps + ": " + made);
@@ -80,13 +80,13 @@ public class DeployManager {
             L.i(webapps + " exists");
         }
         Pattern webappSession = Pattern.compile("^webapps_(\\d{9})$");
-        for (File webappSessionDir : jetty_home.listFiles()) {
+        for (File webappSessionDir : jettyHome.listFiles()) {
             if (webappSession.matcher(webappSessionDir.getName()).matches()) {
                 Installer.delete(webappSessionDir);
             }
         }
 
-        File etc = new File(jetty_home, ETC_DIR);
+        File etc = new File(jettyHome, ETC_DIR);
         if (!etc.exists()) {
             boolean made = etc.mkdirs();
             L.i("Made " + etc + ": " + made);
@@ -126,7 +126,7 @@ public class DeployManager {
             }
         }
 
-        File contexts = new File(jetty_home, CONTEXTS_DIR);
+        File contexts = new File(jettyHome, CONTEXTS_DIR);
         if (!contexts.exists()) {
             boolean made = contexts.mkdirs();
             L.i("Made " + contexts + ": " + made);
@@ -138,9 +138,9 @@ public class DeployManager {
         }
 
         try {
-            PackageInfo javaStartPackageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            if (javaStartPackageInfo != null) {
-                setStoredJettyVersion(javaStartPackageInfo.versionCode);
+            PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            if (packageInfo != null) {
+                setStoredJettyVersion(packageInfo.versionCode);
             }
         } catch (Exception e) {
             L.w("Unable to get PackageInfo for i-jetty");
@@ -189,20 +189,20 @@ public class DeployManager {
     }
 
     private static int getStoredJettyVersion() {
-        File jetty_home = IJettyApplication.JETTY_DIR;
-        if (!jetty_home.exists())
+        File jettyHome = IJettyApplication.JETTY_DIR;
+        if (!jettyHome.exists())
             return -1;
 
-        File version = new File(jetty_home, "version.code");
+        File version = new File(jettyHome, "version.code");
         if (!version.exists()) {
             return -1;
         }
 
-        int javastartVersion = -1;
+        int storedVersion = -1;
         ObjectInputStream in = null;
         try {
             in = new ObjectInputStream(new FileInputStream(version));
-            javastartVersion = in.readInt();
+            storedVersion = in.readInt();
         } catch (Exception e) {
             L.e("Problem reading version.code", e);
             return -1;
@@ -215,7 +215,7 @@ public class DeployManager {
                 }
         }
 
-        return javastartVersion;
+        return storedVersion;
     }
 
     private static void setStoredJettyVersion(int versionCode) {
@@ -279,13 +279,13 @@ public class DeployManager {
      */
     public static void resetHomeInBackground() {
 
-        Thread resetHome = new Thread() {
+        Thread resetThread = new Thread() {
             @Override
             public void run() {
                 resetHome();
             }
         };
-        resetHome.start();
+        resetThread.start();
     }
 
     /**
@@ -320,13 +320,13 @@ public class DeployManager {
      * sub-directories and files in background.
      */
     public static void updateJettyInBackground() {
-        Thread resetHome = new Thread() {
+        Thread updateThread = new Thread() {
             @Override
             public void run() {
                 updateJetty();
             }
         };
-        resetHome.start();
+        updateThread.start();
     }
 
     private static void setUpDefaultWar() {

@@ -58,13 +58,13 @@ public class Downloader {
             if (!client.isRunning()) {
                 client.start();
             }
-        } catch (Exception e1) {
-            L.e("Error starting client", e1);
+        } catch (Exception e) {
+            L.e("Error starting client", e);
             installedCallbacks.onError();
             return;
         }
 
-        final ContentExchange ce = new ContentExchange() {
+        final ContentExchange exchange = new ContentExchange() {
 
             private OutputStream _out;
 
@@ -131,17 +131,17 @@ public class Downloader {
             }
         };
 
-        ce.setURL(url);
+        exchange.setURL(url);
 
         try {
             L.i("Downloading " + url);
-            Thread tr = new Thread(new Runnable() {
+            Thread sendThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        client.send(ce);
+                        client.send(exchange);
                         // The client serves this one download, so it stops once the exchange is done.
-                        ce.waitForDone();
+                        exchange.waitForDone();
                         client.stop();
                     } catch (IOException ex) {
                         installedCallbacks.onError();
@@ -150,7 +150,7 @@ public class Downloader {
                     }
                 }
             });
-            tr.start();
+            sendThread.start();
         } catch (Exception e) {
             installedCallbacks.onError();
             L.e("Download failed for " + url);

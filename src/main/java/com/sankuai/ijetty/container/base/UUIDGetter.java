@@ -94,11 +94,11 @@ public final class UUIDGetter {
         File externalDir = new File(Environment.getExternalStorageDirectory(), "Android");
 
         final String deviceId = mtDeviceId(context);
-        final File cmfuDir = new File(externalDir, UUID_SDCARD_PATH + deviceId);
-        final String uuidString = readFile(cmfuDir);
+        final File uuidFile = new File(externalDir, UUID_SDCARD_PATH + deviceId);
+        final String uuidString = readFile(uuidFile);
 
-        final File cmfuDirPP = new File(externalDir, UUID_PP_SDCARD_PATH + deviceId);
-        final String uuidStringPP = readFile(cmfuDirPP);
+        final File uuidPPFile = new File(externalDir, UUID_PP_SDCARD_PATH + deviceId);
+        final String uuidStringPP = readFile(uuidPPFile);
 
         //check uuid is null
         if (uuidString == null || uuidStringPP == null) {
