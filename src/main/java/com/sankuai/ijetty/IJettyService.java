@@ -255,8 +255,7 @@ public class IJettyService extends Service {
                 L.i("Jetty 启动消息处理开始");
                 // Waits up to 50 × 100 ms = 5 s for a stop to finish. Passes where the server is
                 // not stopping take no time, and after the loop the start proceeds regardless.
-                int i = 0, count = WAITING_TIMES;
-                for (; i < count; i++) {
+                for (int i = 0; i < WAITING_TIMES; i++) {
                     if (mServerManager.isStopping()) {
                         logger.info("received start command, but server is stopping, wait 100ms");
                         Thread.sleep(100);
@@ -294,9 +293,8 @@ public class IJettyService extends Service {
         private void stop() {
             try {
                 L.i("Jetty 停止消息处理开始");
-                int i = 0, count = WAITING_TIMES;
                 // Mirrors start(): waits up to 5 s for a start in progress, then stops anyway.
-                for (; i < count; i++) {
+                for (int i = 0; i < WAITING_TIMES; i++) {
                     if (mServerManager.isStarting()) {
                         logger.info("received stop command, but server is starting, wait 100ms");
                         Thread.sleep(100);

@@ -68,14 +68,14 @@ public class ContainerApplication extends IJettyApplication implements JUECatche
 
         final CrashReportData crashReportData = new CrashReportData();
         strategy = new CatCrashStrategy();
-        CrashReportManager.initialize(ContainerApplication.this, crashReportData, strategy);
+        CrashReportManager.initialize(this, crashReportData, strategy);
 
         CatchRecoverConfig catchRecoverConfig = new CatchRecoverConfig.Builder()
                 .setAutoRecovery(true).recoverInBackground(true).recoverInSubThread(true).build();
         // 1: Java 异常，3: ANR，2: native 崩溃
         if (strategy.isSwitcherOn(1)) {
             JUECatcher jueCatcher = new JUECatcher(catchRecoverConfig);
-            jueCatcher.register(ContainerApplication.this, this, new Reporter() {
+            jueCatcher.register(this, this, new Reporter() {
                 @Override
                 public void report(Thread thread, String content) {
                     CrashReportManager.sendCrash(1, content, thread.getName());

@@ -131,7 +131,7 @@ public class MainActivity extends Activity {
                 finish();
                 return;
             }
-            if(Util.equals(command,RESTART) | Util.equals(command, START)){
+            if(Util.equals(command,RESTART) || Util.equals(command, START)){
                 DeployManager.startJettyService(MainActivity.this);
                 logger.debug("iJetty restart");
                 finish();

@@ -65,17 +65,15 @@ public class SharkInterceptor implements Interceptor {
                 return chain.proceed(request);
             }
             IOException exception = getExceptionFromDpResponse(dpResponse);
-            Response r = null;
             if (exception != null) {
                 // Shark reported an error: fall back to the regular chain
                 logger.error("execute() error {}", exception.getMessage());
                 // The chain is reached only on these failures, so a successful service response
                 // skips every later interceptor and the network call.
-                r = chain.proceed(request);
+                return chain.proceed(request);
             } else {
-                r = convertResponse(request, dpResponse);
+                return convertResponse(request, dpResponse);
             }
-            return r;
         } catch (IOException e) {
             throw e;
         }

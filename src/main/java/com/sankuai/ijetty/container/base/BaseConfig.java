@@ -161,8 +161,7 @@ public class BaseConfig {
         try {
             ConnectivityManager connectivity = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo networkInfo = null;
-            networkInfo = connectivity.getActiveNetworkInfo();
+            NetworkInfo networkInfo = connectivity.getActiveNetworkInfo();
 
             networkType = networkInfo == null ? "" : networkInfo.getTypeName();
             networkSubtype = networkInfo == null ? "" : networkInfo.getSubtypeName();
@@ -202,7 +201,6 @@ public class BaseConfig {
     public static String getMACAddress(Context context){
         WifiManager wifi = (WifiManager)context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifi.getConnectionInfo ();
-        String macAddress = info.getMacAddress();
-        return macAddress;
+        return info.getMacAddress();
     }
 }
