@@ -73,7 +73,7 @@ public class BaseConfig {
     private static void initVersionInfo(Application application) {
         PackageManager packageManager = application.getPackageManager();
         try {
-            PackageInfo packageInfo = packageManager.getPackageInfo(application.getPackageName(), 16384);
+            PackageInfo packageInfo = packageManager.getPackageInfo(application.getPackageName(), PackageManager.GET_CONFIGURATIONS);
             versionName = packageInfo.versionName;
             System.setProperty("versionName", versionName);
             versionCode = packageInfo.versionCode;

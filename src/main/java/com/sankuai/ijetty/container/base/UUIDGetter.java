@@ -217,7 +217,7 @@ public final class UUIDGetter {
             m_szUniqueID = m_szUniqueID.toUpperCase();
             final int count = 15;
             if (m_szUniqueID.length() > count) {
-                m_szUniqueID = m_szUniqueID.substring(0, 15);
+                m_szUniqueID = m_szUniqueID.substring(0, count);
             }
             digest = m_szUniqueID.trim();
         } catch (Throwable e) {
