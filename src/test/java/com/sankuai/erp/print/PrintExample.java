@@ -17,7 +17,7 @@ import java.util.Collections;
 
 /**
  * README example, run on Robolectric as the Android host: mvn -q test -Dtest=PrintExample
- * It needs the stand-in print server (standin.print.PrintServer) on 127.0.0.1:9103.
+ * It needs the stand-in print server (com.sankuai.erp.print.server.PrintServer) on 127.0.0.1:9103.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

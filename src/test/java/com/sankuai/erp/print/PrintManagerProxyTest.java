@@ -14,6 +14,7 @@ import com.sankuai.erp.print.exception.PrintScheduleException;
 import com.sankuai.erp.print.schedule.PrintJobCallback;
 import com.sankuai.erp.print.schedule.PrintJobStatus;
 import com.sankuai.erp.print.schedule.TimingJobDeleteStrategy;
+import com.sankuai.erp.print.server.PrintServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,8 +30,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
-
-import standin.print.PrintServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

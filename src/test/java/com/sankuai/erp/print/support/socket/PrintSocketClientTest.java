@@ -8,6 +8,7 @@ import android.app.Application;
 
 import com.google.gson.Gson;
 import com.sankuai.erp.print.schedule.PrintJobStatus;
+import com.sankuai.erp.print.server.PrintServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,8 +19,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-
-import standin.print.PrintServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

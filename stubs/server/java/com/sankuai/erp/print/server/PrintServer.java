@@ -1,4 +1,4 @@
-package standin.print;
+package com.sankuai.erp.print.server;
 
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * It "prints" an added job by logging it, pushes PRINTJOB_STATUS_CHANGE with DONE for it, and
  * answers QUERY_PRINTJOB_STATUS on the request's uuid event (JOB_NOT_EXISTS for unknown jobs).
  * A job named in unfinishedJobIds stays SUBMIT_ING, as on a printer still printing it.
- * Run: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.print.PrintServer
+ * Run: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.sankuai.erp.print.server.PrintServer
  */
 public class PrintServer {
 
