@@ -64,12 +64,12 @@ import java.util.List;
     /**
      * 删除打印任务
      *
-     * @param agentPrinterType 打印机类型，AIDL or SOCKET
      * @param deviceId         设备识别号
+     * @param puid             商户id
      * @param printJobs        打印任务Id list
      * @throws PrintScheduleException 业务异常
      */
-    void deletePrintJob(String agentPrinterType, String deviceId, List<String> printJobs) throws PrintScheduleException;
+    void deletePrintJob(String deviceId, String puid, List<String> printJobs) throws PrintScheduleException;
 
     /**
      * 设置IP地址，给底层SDK使用

@@ -138,8 +138,8 @@ public class PrintManager implements IPrintService {
     }
 
     @Override
-    public void deletePrintJob(String agentPrinterType, String puid, List<String> printJobs) {
-        mPrintJobManager.deletePrintJob(agentPrinterType, puid, printJobs);
+    public void deletePrintJob(String deviceId, String puid, List<String> printJobs) {
+        mPrintJobManager.deletePrintJob(deviceId, puid, printJobs);
     }
 
     @Override

@@ -85,10 +85,10 @@ public class PrintManagerProxy implements IPrintService {
     }
 
     @Override
-    public void deletePrintJob(String agentPrinterType, String puid, List<String> printJobs) throws PrintScheduleException {
+    public void deletePrintJob(String deviceId, String puid, List<String> printJobs) throws PrintScheduleException {
         // Same translation as addPrintJob. The setters and setAgentPrinterIp do not translate.
         try {
-            mPrintManager.deletePrintJob(agentPrinterType, puid, printJobs);
+            mPrintManager.deletePrintJob(deviceId, puid, printJobs);
         } catch (PrintRuntimeException e) {
             throw new PrintScheduleException(e);
         }
