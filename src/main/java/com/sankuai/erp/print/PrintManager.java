@@ -182,16 +182,16 @@ public class PrintManager implements IPrintService {
             // 注册PrintAgentCallback
             agentPrinter.registerPrintJobCallback(new PrintJobCallback() {
                 @Override
-                public void onSuccess(String puid) {
+                public void onSuccess(String jobId) {
                     for (PrintJobCallback printJobCallback : mPrintJobCallbacks) {
-                        printJobCallback.onSuccess(puid);
+                        printJobCallback.onSuccess(jobId);
                     }
                 }
 
                 @Override
-                public void onError(String puid, int code, String error) {
+                public void onError(String jobId, int code, String error) {
                     for (PrintJobCallback printJobCallback : mPrintJobCallbacks) {
-                        printJobCallback.onError(puid, code, error);
+                        printJobCallback.onError(jobId, code, error);
                     }
                 }
             });

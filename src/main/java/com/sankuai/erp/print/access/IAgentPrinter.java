@@ -20,10 +20,10 @@ public interface IAgentPrinter {
     /**
      * 获取打印任务状态
      *
-     * @param puid 打印任务Id
+     * @param jobId 打印任务Id
      * @return 状态值
      */
-    int getPrintJobStatus(String puid);
+    int getPrintJobStatus(String jobId);
 
     /**
      * 添加打印任务
