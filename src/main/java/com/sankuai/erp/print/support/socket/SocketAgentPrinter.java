@@ -24,7 +24,7 @@ public class SocketAgentPrinter extends AbstractAgentPrinter {
 
     private static final String TAG = "SocketAgentPrinter";
     private static final int REQUEST_TIME_OUT = 3;
-    private static final int SOKET_PORT = 9103;
+    private static final int SOCKET_PORT = 9103;
     private boolean initialized;
     private ISocketClient mSocketClient;
 
@@ -41,7 +41,7 @@ public class SocketAgentPrinter extends AbstractAgentPrinter {
 
     @Override
     public void init() {
-        mSocketClient = new PrintSocketClient(mAddress, SOKET_PORT);
+        mSocketClient = new PrintSocketClient(mAddress, SOCKET_PORT);
         // Status pushes are ignored when content is null or when mPrintJobCallback is not set.
         mSocketClient.subscribeAction(SocketActionEnum.PRINTJOB_STATUS_CHANGE.getAction(), new ReceiveMessageCallback() {
             @Override
