@@ -85,7 +85,7 @@ public class SocketAgentPrinter extends AbstractAgentPrinter {
         RequestQueryPrintjobStatusTO to = RequestBeanGenerator.generateQueryPrintjobStatusTO(jobId);
         // Filled by copyFrom from the reply. Its action stays 0 until a reply arrives, and the
         // check after the wait relies on that.
-        final Response<Integer> mResponse = new Response<>();
+        final Response<Integer> response = new Response<>();
         final ReentrantLock lock = new ReentrantLock(true);
         final Condition hasResponsed = lock.newCondition();
         try {
@@ -96,7 +96,7 @@ public class SocketAgentPrinter extends AbstractAgentPrinter {
             UUIDResponseCallback<Integer> callback = new UUIDResponseCallback<Integer>() {
                 @Override
                 public void onResponse(Response<Integer> content) {
-                    mResponse.copyFrom(content);
+                    response.copyFrom(content);
                     try {
                         lock.lockInterruptibly();
                         hasResponsed.signal();
@@ -113,7 +113,7 @@ public class SocketAgentPrinter extends AbstractAgentPrinter {
             };
             mSocketClient.sendMessageWithResponse(SocketActionEnum.QUERY_PRINTJOB_STATUS.getAction(), mGson.toJson(to), callback);
             // Waits at most 3 seconds. The boolean result is ignored, and a timeout shows up as an
-            // unset action on mResponse.
+            // unset action on response.
             hasResponsed.await(REQUEST_TIME_OUT, TimeUnit.SECONDS);
             // Removes this request's reply subscription whether or not it was answered.
             mSocketClient.cancleResponse(callback.getUuid());
@@ -127,8 +127,8 @@ public class SocketAgentPrinter extends AbstractAgentPrinter {
         }
         // Only a QUERY_PRINTJOB_STATUS reply is accepted. After a timeout the action is still 0,
         // so status stays INIT.
-        if (mResponse.getAction() == SocketActionEnum.QUERY_PRINTJOB_STATUS.getAction()) {
-            status = mResponse.getContent();
+        if (response.getAction() == SocketActionEnum.QUERY_PRINTJOB_STATUS.getAction()) {
+            status = response.getContent();
         }
         if (status != PrintJobStatus.INIT.getCode()) {
             PRTLog.i(TAG, "getPrintJobStatus status: " + status);
