@@ -36,7 +36,7 @@ interface ISocketClient {
      * 取消getResponse订阅
      * @param uuid uuid
      */
-    void cancleResponse(String uuid);
+    void cancelResponse(String uuid);
 
     /**
      * 发送message 并添加订阅

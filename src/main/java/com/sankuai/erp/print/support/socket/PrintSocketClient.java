@@ -53,7 +53,7 @@ class PrintSocketClient implements ISocketClient {
         // callback fires only for actions that handleResponse handles.
         mSocketClient.sendMessage(action, content, new UUIDResponseCallback<String>() {
 
-            // The reply event is named by the caller's UUID, so cancleResponse(callback.getUuid())
+            // The reply event is named by the caller's UUID, so cancelResponse(callback.getUuid())
             // removes it.
             @Override
             public String getUuid() {
@@ -79,7 +79,7 @@ class PrintSocketClient implements ISocketClient {
     }
 
     @Override
-    public void cancleResponse(String uuid) {
+    public void cancelResponse(String uuid) {
         mSocketClient.removeEvent(uuid);
     }
 

@@ -116,7 +116,7 @@ public class SocketAgentPrinter extends AbstractAgentPrinter {
             // unset action on response.
             hasResponsed.await(REQUEST_TIME_OUT, TimeUnit.SECONDS);
             // Removes this request's reply subscription whether or not it was answered.
-            mSocketClient.cancleResponse(callback.getUuid());
+            mSocketClient.cancelResponse(callback.getUuid());
 
         } catch (InterruptedException e) {
             PRTLog.e(TAG, "getPrintJobStatus interrupted exception", e);

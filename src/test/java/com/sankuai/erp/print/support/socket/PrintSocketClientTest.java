@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 @Config(application = Application.class)
 public class PrintSocketClientTest {
 
-    /** cancleResponse with the caller's UUID removes the reply subscription. */
+    /** cancelResponse with the caller's UUID removes the reply subscription. */
     @Test
     public void cancelledReplyIsNotDelivered() throws Exception {
         PrintServer server = new PrintServer("127.0.0.1", 9103);
@@ -53,7 +53,7 @@ public class PrintSocketClientTest {
 
             UUIDResponseCallback<Integer> cancelled = reply(replies);
             client.sendMessageWithResponse(query, content, cancelled);
-            client.cancleResponse(cancelled.getUuid());
+            client.cancelResponse(cancelled.getUuid());
             assertNull(replies.poll(2, TimeUnit.SECONDS));
         } finally {
             client.disConnect();
