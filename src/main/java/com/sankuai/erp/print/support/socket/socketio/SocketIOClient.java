@@ -2,6 +2,7 @@ package com.sankuai.erp.print.support.socket.socketio;
 
 import com.google.gson.Gson;
 import com.sankuai.data.SocketMessage;
+import com.sankuai.erp.print.PrintConstants;
 import com.sankuai.erp.print.log.PRTLog;
 import com.sankuai.erp.print.support.socket.ConnectionCallback;
 import com.sankuai.erp.print.support.socket.ReceiveMessageCallback;
@@ -109,7 +110,7 @@ public class SocketIOClient {
         socketMessage.setAction(action);
         socketMessage.setContent(content);
         socketMessage.setUuid(UUID.randomUUID().toString());
-        socketMessage.setSdkVersion("v1.1.0");
+        socketMessage.setSdkVersion(PrintConstants.SCHEDULE_VERSION);
         String sendMessage = mGson.toJson(socketMessage);
         mSocket.emit("message", sendMessage);
     }
@@ -127,7 +128,7 @@ public class SocketIOClient {
         socketMessage.setAction(action);
         socketMessage.setContent(content);
         socketMessage.setUuid(responseCallback.getUuid());
-        socketMessage.setSdkVersion("v1.1.0");
+        socketMessage.setSdkVersion(PrintConstants.SCHEDULE_VERSION);
         String sendMessage = mGson.toJson(socketMessage);
         // Registered before emit so that a fast reply cannot arrive before anyone is listening.
         mSocket.once(responseCallback.getUuid(), new Emitter.Listener() {
