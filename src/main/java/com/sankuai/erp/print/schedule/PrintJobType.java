@@ -36,9 +36,9 @@ public enum PrintJobType {
      */
     public static PrintJobType fromCode(int code) { // 检查类型
         PrintJobType[] printJobType = PrintJobType.values();
-        for (PrintJobType status : printJobType) {
-            if (code == status.getCode()) {
-                return status;
+        for (PrintJobType type : printJobType) {
+            if (code == type.getCode()) {
+                return type;
             }
         }
         return STRING;
