@@ -19,9 +19,9 @@ public class PlatformUtils {
      */
     public static boolean isAndroid() {
         try {
-            Class pm = Class.forName("android.os.Build$VERSION");
-            Object instance = pm.newInstance();
-            Field field = pm.getDeclaredField("SDK_INT");
+            Class versionClass = Class.forName("android.os.Build$VERSION");
+            Object instance = versionClass.newInstance();
+            Field field = versionClass.getDeclaredField("SDK_INT");
             int version = field.getInt(instance);
             PRTLog.i(TAG, "version: " + version);
             return true;
