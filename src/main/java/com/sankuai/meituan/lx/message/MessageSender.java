@@ -123,14 +123,14 @@ public class MessageSender implements Threads.Task {
         List<Event> remove = new ArrayList<>();
 
         int total = list.size();
-        int pageSize = 1;
+        int pageCount = 1;
         if (total > 50) {
             // Page count is ceil(total / 50). For example, 120 events give 3 pages: 0–50, 50–100
             // and 100–120.
-            pageSize = total % 50 == 0? total/50 : total/50+1;
+            pageCount = total % 50 == 0? total/50 : total/50+1;
         }
 
-        for (int i = 0; i < pageSize; i++) {
+        for (int i = 0; i < pageCount; i++) {
             try {
                 int start = i * 50;
                 int end = (i + 1) * 50;
