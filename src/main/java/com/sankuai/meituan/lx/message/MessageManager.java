@@ -1,5 +1,6 @@
 package com.sankuai.meituan.lx.message;
 
+import com.sankuai.meituan.lx.Constants;
 import com.sankuai.meituan.lx.cache.MessageQueue;
 import com.sankuai.meituan.lx.entity.Event;
 import com.sankuai.meituan.lx.helper.Logs;
@@ -22,7 +23,7 @@ public class MessageManager {
 
 
     private MessageManager() {
-        messageQueue = new MessageQueue(100);
+        messageQueue = new MessageQueue(Constants.QUEUE_SIZE);
     }
 
     public static MessageManager getInstance() {

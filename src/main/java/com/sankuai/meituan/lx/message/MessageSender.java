@@ -1,5 +1,6 @@
 package com.sankuai.meituan.lx.message;
 
+import com.sankuai.meituan.lx.Constants;
 import com.sankuai.meituan.lx.configuration.ConfigManager;
 import com.sankuai.meituan.lx.entity.Event;
 import com.sankuai.meituan.lx.helper.Logs;
@@ -76,7 +77,7 @@ public class MessageSender implements Threads.Task {
                 try {
                     // Back off 30 s after an unexpected error so a repeating failure does not
                     // spin. An interrupt ends the loop.
-                    Thread.sleep(30 * 1000L);
+                    Thread.sleep(Constants.SLEEP_TIME_WHEN_ERROR_OCCUR);
                 } catch (InterruptedException e1) {
                     active = false;
                 }
@@ -95,7 +96,7 @@ public class MessageSender implements Threads.Task {
 
         // The buffer only grows past 50 when earlier sends failed and kept their events. Flush
         // those before taking more from the queue.
-        if (this.events.size() > 50) {
+        if (this.events.size() > Constants.MAX_LIST_SIZE) {
             Logs.info("累积上限上报,当前时间:" + System.currentTimeMillis() + ",list:" + this.events.size() + ",queue:" + MessageManager.getInstance().size());
             processMessagePaged(this.events);
             return;
@@ -105,14 +106,14 @@ public class MessageSender implements Threads.Task {
         if (eventInfo != null) {
             this.events.add(eventInfo);
 
-            if (this.events.size() >= 50) {
+            if (this.events.size() >= Constants.REPORT_ACCUMULATOR) {
                 Logs.info("累积上报,当前时间:" + System.currentTimeMillis() + ",list:" + this.events.size() + ",queue:" + MessageManager.getInstance().size());
                 processMessagePaged(this.events);
             }
         }else {
             try {
                // The queue is empty, so wait 100 ms before polling again.
-               Thread.sleep(100);
+               Thread.sleep(Constants.SLEEP_TIME_WHEN_QUEUE_IS_EMPTY);
             } catch (Exception e) {
                 active = false;
             }
@@ -124,16 +125,16 @@ public class MessageSender implements Threads.Task {
 
         int total = list.size();
         int pageCount = 1;
-        if (total > 50) {
+        if (total > Constants.MAX_LIST_SIZE) {
             // Page count is ceil(total / 50). For example, 120 events give 3 pages: 0–50, 50–100
             // and 100–120.
-            pageCount = total % 50 == 0? total/50 : total/50+1;
+            pageCount = total % Constants.MAX_LIST_SIZE == 0? total/Constants.MAX_LIST_SIZE : total/Constants.MAX_LIST_SIZE+1;
         }
 
         for (int i = 0; i < pageCount; i++) {
             try {
-                int start = i * 50;
-                int end = (i + 1) * 50;
+                int start = i * Constants.MAX_LIST_SIZE;
+                int end = (i + 1) * Constants.MAX_LIST_SIZE;
                 if (end > total) {
                     end = total;
                 }
@@ -153,7 +154,7 @@ public class MessageSender implements Threads.Task {
                     boolean isOk = false;
                     // Each group gets up to two attempts. Failed groups stay in the list for the
                     // next flush.
-                    for (int j = 0; (!isOk) && (j < 2); j++) {
+                    for (int j = 0; (!isOk) && (j < Constants.REPORT_TRY_TIMES); j++) {
                         isOk = pushMessage(entry.getValue());
                     }
 
@@ -186,7 +187,7 @@ public class MessageSender implements Threads.Task {
         // Nothing was delivered, so wait 30 s before the next attempt.
         if (remove.size() == 0){
             try {
-                Thread.sleep(30 *1000L);
+                Thread.sleep(Constants.SLEEP_TIME_WHEN_ERROR_OCCUR);
             } catch (InterruptedException e) {
                 active = false;
             }
@@ -218,7 +219,7 @@ public class MessageSender implements Threads.Task {
     private boolean isTimeInterval() {
         long currentTime = System.currentTimeMillis();
 
-        if (currentTime - lastTime >= 5000L) {
+        if (currentTime - lastTime >= Constants.REPORT_INTERVAL) {
             lastTime = System.currentTimeMillis();
             return true;
         }
