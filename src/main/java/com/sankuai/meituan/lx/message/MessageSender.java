@@ -88,7 +88,7 @@ public class MessageSender implements Threads.Task {
     private void processMessage() {
         // isTimeInterval is evaluated first, so the 5 s window restarts even when the buffer is
         // empty.
-        if ((isTimeInterval()) && (this.events.size() > 0)) {
+        if (isTimeInterval() && this.events.size() > 0) {
             Logs.info("定时上报,当前时间:" + System.currentTimeMillis() + ",list:" + this.events.size() + ",queue:" + MessageManager.getInstance().size());
             processMessagePaged(this.events);
             return;
@@ -154,7 +154,7 @@ public class MessageSender implements Threads.Task {
                     boolean isOk = false;
                     // Each group gets up to two attempts. Failed groups stay in the list for the
                     // next flush.
-                    for (int j = 0; (!isOk) && (j < Constants.REPORT_TRY_TIMES); j++) {
+                    for (int j = 0; !isOk && j < Constants.REPORT_TRY_TIMES; j++) {
                         isOk = pushMessage(entry.getValue());
                     }
 
@@ -179,7 +179,7 @@ public class MessageSender implements Threads.Task {
             }
         } catch (Exception e) {
             // If removal fails, the whole buffer is dropped rather than resent.
-            if ((list != null) && (list.size() > 0)) {
+            if (list != null && list.size() > 0) {
                 list.clear();
             }
         }
