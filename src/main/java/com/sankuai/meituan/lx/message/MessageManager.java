@@ -42,7 +42,7 @@ public class MessageManager {
      * thread's refer id stays unchanged.
      */
     public boolean commitEvent(Event event) {
-        Boolean rs = messageQueue.offer(event);
+        boolean rs = messageQueue.offer(event);
         if (!rs) {
             Logs.error("commitEvent error, 累计 : "+ error.incrementAndGet());
         }else {
