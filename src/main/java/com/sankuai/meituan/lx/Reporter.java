@@ -99,31 +99,31 @@ public class Reporter {
         if (event == null || extra == null) {
             return;
         }
-        JsonObject obj = new JsonObject();
+        JsonObject extraJson = new JsonObject();
         if (StringUtils.isNotEmpty(extra.getUniqueKey())) {
-            obj.addProperty("unique_key", extra.getUniqueKey());
+            extraJson.addProperty("unique_key", extra.getUniqueKey());
         }
         if (extra.getTenantId() != 0) {
-            obj.addProperty("tenant_id", extra.getTenantId());
+            extraJson.addProperty("tenant_id", extra.getTenantId());
         }
         if (extra.getPoiId() != 0) {
-            obj.addProperty("poi_id", extra.getPoiId());
+            extraJson.addProperty("poi_id", extra.getPoiId());
         }
         if (extra.getAcctId() != 0) {
-            obj.addProperty("acct_id", extra.getAcctId());
+            extraJson.addProperty("acct_id", extra.getAcctId());
         }
         if (StringUtils.isNotEmpty(extra.getActionType())) {
-            obj.addProperty("action_type", extra.getActionType());
+            extraJson.addProperty("action_type", extra.getActionType());
         }
         if (StringUtils.isNotEmpty(extra.getAction())) {
-            obj.addProperty("action", extra.getAction());
+            extraJson.addProperty("action", extra.getAction());
         }
         if (StringUtils.isNotEmpty(extra.getMessage())) {
-            obj.addProperty("message", extra.getMessage());
+            extraJson.addProperty("message", extra.getMessage());
         }
         if (extra.getData() != null) {
-            obj.add("data", extra.getData());
+            extraJson.add("data", extra.getData());
         }
-        event.setExtra(obj);
+        event.setExtra(extraJson);
     }
 }

@@ -24,12 +24,12 @@ public class RealRequest {
      */
     public static RequestBody buildRequestBody(List<Event> events) {
         Config config = ConfigManager.getInstance().getConfig();
-        JsonObject obj = new JsonObject();
-        obj.addProperty("appName", config.getAppName());
-        obj.addProperty("appVersion", config.getAppVersion());
-        obj.addProperty("channel", config.getChannel());
-        obj.add("device", GSON.toJsonTree(config.getDevice()));
-        obj.add("events", GSON.toJsonTree(events));
-        return RequestBody.create(Constants.MEDIA_TYPE_JSON, Gzips.gzipContent(obj.toString()));
+        JsonObject batch = new JsonObject();
+        batch.addProperty("appName", config.getAppName());
+        batch.addProperty("appVersion", config.getAppVersion());
+        batch.addProperty("channel", config.getChannel());
+        batch.add("device", GSON.toJsonTree(config.getDevice()));
+        batch.add("events", GSON.toJsonTree(events));
+        return RequestBody.create(Constants.MEDIA_TYPE_JSON, Gzips.gzipContent(batch.toString()));
     }
 }
