@@ -22,6 +22,6 @@ public final class GsonConverterFactory extends Converter.Factory {
 
     @Override
     public Converter<ResponseBody, ?> responseBodyConverter(Type type) {
-        return (Converter<ResponseBody, Object>) body -> gson.fromJson(body.string(), type);
+        return body -> gson.fromJson(body.string(), type);
     }
 }
