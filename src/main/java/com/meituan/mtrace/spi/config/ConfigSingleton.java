@@ -36,7 +36,7 @@ public final class ConfigSingleton {
             try {
                 // The class must be an IConfig subtype with an accessible no-argument constructor,
                 // otherwise the exception leads to the fallback.
-                IConfig config = (IConfig) configClass.asSubclass(IConfig.class).newInstance();
+                IConfig config = configClass.asSubclass(IConfig.class).newInstance();
                 logger.debug("[MTrace] create config {}", config.getClass().getName());
                 return config;
             } catch (Exception e) {
