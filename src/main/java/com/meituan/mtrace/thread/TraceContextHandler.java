@@ -65,12 +65,12 @@ public class TraceContextHandler {
      * restoreBackup.
      */
     public static Object backupAndSet(Object transmitting) {
-        Object bak = com.meituan.mtrace.context.Context.getServerContext();
-        com.meituan.mtrace.context.Context.setServerContext(transmitting);
+        Object bak = Context.getServerContext();
+        Context.setServerContext(transmitting);
         return bak;
     }
 
     public static void restoreBackup(Object backup) {
-        com.meituan.mtrace.context.Context.setServerContext(backup);
+        Context.setServerContext(backup);
     }
 }
