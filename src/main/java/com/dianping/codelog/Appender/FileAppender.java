@@ -70,7 +70,7 @@ public final class FileAppender implements Appender {
         return instance;
     }
 
-    static class CompratorByLastModified implements Comparator<File> {
+    static class ComparatorByLastModified implements Comparator<File> {
         @Override
         public int compare(File lhs, File rhs) {
             // This returns only the sign of the long difference, since casting it straight to int
@@ -99,7 +99,7 @@ public final class FileAppender implements Appender {
             return null;
         }
 
-        Arrays.sort(files, new CompratorByLastModified());
+        Arrays.sort(files, new ComparatorByLastModified());
 
         if (isAscend) {
             for (int i = files.length - 1; i >= 0; --i) {
